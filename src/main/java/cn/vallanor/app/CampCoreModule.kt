@@ -20,21 +20,21 @@ class CampCoreModule : Module() {
     OnStartObserving(HOST_INTENT_EVENT) {
       // The Runnable sends an event with no payload, so JavaScript must fetch any intent details
       // itself.
-      CampHostLifecycle.intentListener = Runnable { sendEvent(HOST_INTENT_EVENT) }
+      CampHostLifecycle.setIntentListener(Runnable { sendEvent(HOST_INTENT_EVENT) })
     }
     OnStopObserving(HOST_INTENT_EVENT) {
-      CampHostLifecycle.intentListener = null
+      CampHostLifecycle.setIntentListener(null)
     }
     OnDestroy {
-      CampHostLifecycle.intentListener = null
+      CampHostLifecycle.setIntentListener(null)
     }
 
     View(CampCardTextView::class) {
       Prop("items") { view: CampCardTextView, value: String ->
-        view.items = value
+        view.setItems(value)
       }
       Prop("canvasWidth") { view: CampCardTextView, value: Float ->
-        view.canvasWidth = value
+        view.setCanvasWidth(value)
       }
     }
 
