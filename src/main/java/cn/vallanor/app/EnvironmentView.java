@@ -1251,7 +1251,7 @@ final class EnvironmentView extends LinearLayout {
             };
             frame.setClipChildren(false);
             boolean champion = "Champion".equals(BattleCardView.info(data).optString("rarity"));
-            card.bindCard(data, false);
+            cardView.bindCard(data, false);
             cardView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             frame.addView(cardView, new FrameLayout.LayoutParams(-1, -2));
             // Champions, evolutions and heroes sort ahead of plain cards.
