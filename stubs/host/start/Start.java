@@ -1,0 +1,115 @@
+/*
+ * The program's start: Robolectric plays the phone, Host plays the launcher and the missing
+ * JavaScript. Each line read from standard input is one step:
+ *   COMMAND JSON        a CampCore request (JSON defaults to {}); its answer is printed on one line
+ *   :texts              the visible texts of the front window, one per line
+ *   :tap TEXT           taps the view showing TEXT
+ *   :type LABEL = TEXT  types TEXT into the field with that hint or label
+ *   :back               the back key
+ *   :open URI           opens URI as a VIEW intent
+ *   :start CLASS        starts an exported activity by class name
+ *   :top                the class of the front activity
+ *   :wait MS            lets MS milliseconds pass
+ *   :jobs               the pending jobs;  :job ID  runs one
+ * Every campHostIntent event is printed as "event campHostIntent"; what the app hands to other
+ * apps (a browser, say) is printed as "external ...".
+ */
+package start;
+
+import android.app.job.JobInfo;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+  public static void main(String[] args) {
+    Result result = new JUnitCore().run(Start.class);
+    for (Failure failure : result.getFailures()) {
+      System.err.println(failure.getTrace());
+    }
+    System.exit(result.wasSuccessful() ? 0 : 1);
+  }
+
+  @Test
+  public void run() throws Exception {
+    PrintStream out = new PrintStream(System.out, true, StandardCharsets.UTF_8);
+    Host host = Host.boot();
+    out.println("ready " + host.top().getClass().getName());
+    BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+    for (String line; (line = in.readLine()) != null; ) {
+      line = line.trim();
+      if (line.isEmpty() || line.startsWith("#")) continue;
+      try {
+        step(host, line, out);
+      } catch (RuntimeException failure) {
+        out.println("error " + failure);
+      }
+      for (String event : host.events()) out.println("event " + event);
+      for (String uri : host.external()) out.println("external " + uri);
+    }
+  }
+
+  private static void step(Host host, String line, PrintStream out) {
+    if (!line.startsWith(":")) {
+      int space = line.indexOf(' ');
+      String command = space < 0 ? line : line.substring(0, space);
+      String json = space < 0 ? "{}" : line.substring(space + 1).trim();
+      out.println(host.request(command, json));
+      return;
+    }
+    int space = line.indexOf(' ');
+    String verb = space < 0 ? line : line.substring(0, space);
+    String rest = space < 0 ? "" : line.substring(space + 1).trim();
+    switch (verb) {
+      case ":texts":
+        for (String text : host.texts()) out.println("| " + text.replace('\n', ' '));
+        break;
+      case ":tap":
+        out.println(host.tap(rest) ? "tapped " + rest : "not found " + rest);
+        break;
+      case ":type": {
+        int split = rest.indexOf(" = ");
+        if (split < 0) throw new IllegalArgumentException("use :type LABEL = TEXT");
+        String label = rest.substring(0, split);
+        out.println(host.type(label, rest.substring(split + 3)) ? "typed " + label : "not found " + label);
+        break;
+      }
+      case ":back":
+        host.back();
+        out.println("back");
+        break;
+      case ":open":
+        host.open(rest);
+        out.println("opened " + rest);
+        break;
+      case ":start":
+        host.startActivity(rest);
+        out.println("started " + rest);
+        break;
+      case ":top":
+        out.println(host.top() == null ? "none" : host.top().getClass().getName());
+        break;
+      case ":wait":
+        host.pass(Long.parseLong(rest));
+        out.println("waited " + rest);
+        break;
+      case ":jobs":
+        for (JobInfo job : host.jobs()) out.println("job " + job.getId() + " " + job.getService().getClassName());
+        break;
+      case ":job":
+        host.runJob(Integer.parseInt(rest));
+        out.println("ran job " + rest);
+        break;
+      default:
+        throw new IllegalArgumentException("unknown verb " + verb);
+    }
+  }
+}
