@@ -63,6 +63,18 @@ final class AnalyticsFlows {
         new java.util.concurrent.atomic.AtomicLong();
     private AnalyticsFlows() {}
 
+    /**
+     * Creates the flow, outbox, business-fact and health tables. Outbox and facts share one column
+     * order, because materialize copies with SELECT *; text columns default to '' so concatenation
+     * and isEmpty never meet null, and producer starts at 1 until end clears it.
+     */
+    static void create(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE analytics_flows(id TEXT PRIMARY KEY,scope TEXT NOT NULL,owner TEXT NOT NULL,endpoint TEXT NOT NULL,epoch TEXT NOT NULL,revision TEXT NOT NULL,fence TEXT NOT NULL,environment TEXT NOT NULL,action TEXT NOT NULL,account TEXT NOT NULL,created INTEGER NOT NULL,started INTEGER NOT NULL,boot INTEGER NOT NULL,process TEXT NOT NULL,page TEXT NOT NULL DEFAULT '',phase TEXT NOT NULL DEFAULT '',batch TEXT NOT NULL DEFAULT '',records INTEGER NOT NULL DEFAULT 0,upload INTEGER NOT NULL DEFAULT 0,resource INTEGER NOT NULL DEFAULT 0,resource_generation INTEGER NOT NULL DEFAULT 0,resource_key TEXT NOT NULL DEFAULT '',input_uri TEXT NOT NULL DEFAULT '',seq INTEGER NOT NULL DEFAULT 0,ended INTEGER NOT NULL DEFAULT 0,producer INTEGER NOT NULL DEFAULT 1)");
+        for (String table : new String[]{"analytics_outbox", "analytics_business_facts"})
+            db.execSQL("CREATE TABLE " + table + "(id TEXT PRIMARY KEY,flow TEXT NOT NULL,event_key TEXT NOT NULL,seq INTEGER NOT NULL,name TEXT NOT NULL,stage TEXT NOT NULL,error TEXT NOT NULL,occurred INTEGER NOT NULL,code INTEGER NOT NULL,duration INTEGER,network TEXT NOT NULL,reason TEXT NOT NULL,task TEXT NOT NULL,generation INTEGER NOT NULL,payload TEXT,frozen INTEGER NOT NULL DEFAULT 0,disposition TEXT NOT NULL DEFAULT 'pending',rejection TEXT NOT NULL DEFAULT '')");
+        db.execSQL("CREATE TABLE analytics_flow_health(kind TEXT PRIMARY KEY,value INTEGER NOT NULL)");
+    }
+
     static final class Sample {
         /**
          * Wall time and elapsed realtime are captured when the object is built. Durations are

@@ -213,7 +213,7 @@ final class CampCoreAnalytics {
         if (!receipt.isEmpty()
                 && CloudSync.enabled(context)) {
             try {
-                String token = CloudSync.session(
+                ProductSession token = CloudSync.session(
                         context);
                 recorded =
                         CollectionAnalytics.visible(

@@ -85,7 +85,7 @@ final class CloudPending implements AutoCloseable {
             }
             android.content.ContentValues value = new android.content.ContentValues();
             value.put("id", id);
-            DiagnosticLog operation = DiagnosticLog.current();
+            DiagnosticLog.Trace operation = DiagnosticLog.current();
             // Stores an empty string when no diagnostic operation is current, never null.
             value.put("diag_operation", operation != null ? operation.operationId : "");
             value.put("user_id", session.user); value.put("endpoint", session.endpoint);
