@@ -222,10 +222,10 @@ public final class InstalledReplayRules {
             JSONObject catalog = verified(raw, sig, true);
             long revision = catalog.getLong("revision");
             String digest = ReplayHotCatalog.sha256(raw);
-            long old = state.getLong("revision", 0);
+            long storedRevision = state.getLong("revision", 0);
             // This applies the same rollback rule as cached(), but throws instead of returning
             // null, and it leaves the cache file untouched.
-            if (revision < old || revision == old && !digest.equals(state.getString("digest", ""))) {
+            if (revision < storedRevision || revision == storedRevision && !digest.equals(state.getString("digest", ""))) {
                 throw new IOException("回放规则目录发生回退或冲突");
             }
             // The raw bytes and signature are stored Base64 in a JSON wrapper through AtomicFile.
