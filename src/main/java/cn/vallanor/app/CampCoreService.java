@@ -105,6 +105,8 @@ final class CampCoreService {
      * Raw payload limit, counted in UTF-16 chars before parsing.
      */
     private static final int MAX_INPUT = 8192;
+    /** How long the binding command waits for a running sync to end. */
+    private static final long BIND_WAIT_MS = 30_000L;
     /**
      * Responses longer than this many chars are swapped for an error in finish, and history also
      * checks it before returning.
@@ -292,6 +294,10 @@ final class CampCoreService {
                     exact(input, "accountId", "sessionId", "operationId");
                     // Checks and cancels on a worker thread under both locks; see cancelSync.
                     cancelSync(application, input, callback);
+                    return;
+                case "bind":
+                    exact(input, "accountId");
+                    bind(application, presentation, input, callback);
                     return;
                 case "unbind":
                     exact(input, "accountId");
@@ -990,8 +996,10 @@ final class CampCoreService {
             result.put("cloudArchives", cloud);
         }
         if (!archiveError.isEmpty()) result.put("accountsReadError", archiveError);
+        // Read under the key saveUiState writes: the vault's selection while signed in.
         JSONObject uiState = CampCoreS1.uiState(context, signedIn
-                ? publicScopeId(session.endpoint, session.user) : "", selected);
+                ? publicScopeId(session.endpoint, session.user) : "",
+                signedIn ? new AuthVault(context).selectedAccount() : "");
         if (uiState != null) result.put("uiState", uiState);
         result.put("app", new JSONObject()
                 .put("versionCode", AppUpdater.version(context, "cn.vallanor.app"))
@@ -2017,6 +2025,24 @@ final class CampCoreService {
         if (presentation == null || presentation.isFinishing() || presentation.isDestroyed())
             throw new StaleRequest();
         return presentation;
+    }
+
+    /**
+     * Opens the native binding screen over the presenting activity; accountId, when given, is the
+     * account that screen must connect. BIND is taken here and held until the host resumes after
+     * the login screen; waitForSync answers.
+     */
+    private static void bind(Context context, Activity presentation, JSONObject input, Callback callback)
+            throws Exception {
+        String accountId = input.has("accountId") ? account(input) : "";
+        Activity screen = active(presentation);
+        ProductSession managedSession = owner(context);
+        if (!BIND.start()) {
+            finish(callback, acceptedJson(false, "已有同步或授权流程正在进行。"));
+            return;
+        }
+        bindingCancelRequested = false;
+        waitForSync(screen, accountId, managedSession, callback, SystemClock.elapsedRealtime() + BIND_WAIT_MS);
     }
 
     /**
