@@ -750,7 +750,7 @@ public final class AuthVault {
             GameAuth stored = load(account);
             if (stored == null) return null;
             try {
-                ConnectionConfig config = ConnectionConfig.forSession(context, stored);
+                GameLoginTemplate config = ConnectionConfig.forSession(context, stored);
                 GameAuth refreshed = config.refresh(stored);
                 // Reference comparison: refresh returning the same instance means nothing to
                 // store.

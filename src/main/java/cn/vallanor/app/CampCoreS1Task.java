@@ -320,6 +320,7 @@ final class CampCoreS1Task {
             return CampCoreEnvelope.fail(
                     "UNCONFIRMED", PLAN_UNSAVED);
         }
+        ArchiveJob.setEnabled(context, enabled);
         // enabled is read back from EntrySync instead of echoing the request, so the reply shows
         // what was actually stored.
         return CampCoreEnvelope.ok(new JSONObject()

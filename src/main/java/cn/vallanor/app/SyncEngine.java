@@ -484,7 +484,7 @@ public final class SyncEngine {
                 String archive = CloudSync.archive(context, session, selected.account, selected.name, cancellation)
                     .getString("id");
                 final GameAuth collected = selected;
-                List<CloudSync.Replay> replays = new ArrayList<>();
+                List<String> replays = new ArrayList<>();
                 final ProductSession collectedSession = session;
                 // Refreshed credentials are stored only if the vault still holds the authorization
                 // this run started with.
@@ -498,7 +498,7 @@ public final class SyncEngine {
                 // still lacking cloud backup. Setting SAVING under G after the epoch check means
                 // later cancels are refused until the commit ends. The enqueue callback clears
                 // SAVING as soon as the batch is stored, and the finally clears it on every path.
-                Function<List<BattleRecord>, List<CloudSync.StatsInput>> save = collectedBatch -> {
+                Function<List<BattleRecord>, List<BattleRecord>> save = collectedBatch -> {
                     try {
                         synchronized (G) {
                             if (CANCEL_EPOCH.get() != epoch) throw new IOException("采集已取消");
