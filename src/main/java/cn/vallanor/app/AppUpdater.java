@@ -1145,7 +1145,7 @@ final class AppUpdater {
                     )
             );
             int progressIndex = cursor.getColumnIndexOrThrow(
-                    DownloadManager.COLUMN_BYTES_SO_FAR
+                    DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR
             );
             long bytes = cursor.getLong(progressIndex);
             state.edit().putLong("received", bytes).commit();
