@@ -694,7 +694,7 @@ public final class QqLoginActivity extends Activity implements QqQrHandoff.Host 
             }
             // Both the client_id and the openid must match, so a token issued to another app, or
             // for another user, is refused.
-            if (!"YOUR_QQ_APP_ID".equals(response.optString("client_id"))
+            if (!AccountBindingTask.GAME_APP_ID.equals(response.optString("client_id"))
                     || !openId.equals(response.optString("openid"))) {
                 throw new IOException("QQ 授权与游戏应用身份不匹配");
             }
