@@ -35,6 +35,23 @@ public final class Tls {
     return context;
   }
 
+  private static final java.util.Map<Integer, HttpsServer> SHARED = new java.util.HashMap<>();
+
+  /**
+   * The one started HTTPS server on 127.0.0.1:port that several stand-ins share, each under its
+   * own paths: the app takes the replay rules only from the default port 443, where the sign-in
+   * hosts are served too.
+   */
+  public static synchronized HttpsServer shared(int port) throws Exception {
+    HttpsServer server = SHARED.get(port);
+    if (server == null) {
+      server = server(port);
+      server.start();
+      SHARED.put(port, server);
+    }
+    return server;
+  }
+
   /** An HTTPS server on 127.0.0.1:port, not yet started, with a small thread pool. */
   public static HttpsServer server(int port) throws Exception {
     HttpsServer server = HttpsServer.create(
