@@ -66,9 +66,8 @@ public final class SignInServer {
 
   public static synchronized void start() throws Exception {
     if (server != null) return;
-    HttpsServer https = Tls.server(443);
+    HttpsServer https = Tls.shared(443);
     https.createContext("/", SignInServer::handle);
-    https.start();
     server = https;
   }
 
