@@ -32,15 +32,12 @@ import android.view.WindowMetrics;
 import cn.vallanor.app.DiagnosticLog;
 import cn.vallanor.app.ReplayResources;
 
-import com.android.tools.r8.RecordTag;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
-import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -128,76 +125,10 @@ public final class ReplayVideo {
     }
 
     /**
-     * The AVC encoder, output size, frame rate and bitrate chosen for an export.
+     * The AVC encoder, output size, frame rate and bitrate chosen for an export. Values are stored
+     * as given; profile passes a bitrate already clamped to the encoder range.
      */
-    static final class VideoProfile extends RecordTag {
-        private final String encoder;
-        private final Point size;
-        private final int frameRate;
-        private final int bitRate;
-
-        /**
-         * Values are stored as given; profile passes a bitrate already clamped to the encoder
-         * range.
-         */
-        VideoProfile(String encoder, Point size, int frameRate, int bitRate) {
-            this.encoder = encoder;
-            this.size = size;
-            this.frameRate = frameRate;
-            this.bitRate = bitRate;
-        }
-
-        /** @return bitrate clamped to the encoder's range */
-        public int bitRate() { return bitRate; }
-
-        /** @return MediaCodec encoder name */
-        public String encoder() { return encoder; }
-
-        /**
-         * Value equality over all four fields, so two searches that pick the same encoder and size
-         * compare equal.
-         */
-        @Override
-        public final boolean equals(Object o) { return matches(o); }
-
-        /** @return frame rate = 30/60/120 */
-        public int frameRate() { return frameRate; }
-
-        @Override
-        public final int hashCode() {
-            // Takes the same four fields that matches compares, so equal profiles always feed
-            // identical inputs to the hash.
-            return ReplayRun$PlaybackStatus$$ExternalSyntheticRecord0.m(frameRate, bitRate, encoder, size);
-        }
-
-        /** @return selected 720p/1080p extent */
-        public Point size() { return size; }
-
-        @Override
-        public final String toString() {
-            // The name string lists the fields in the same order as fields(), so adding a field
-            // means updating both together.
-            return ReplayRun$PlaybackStatus$$ExternalSyntheticRecord0.m(fields(),
-                    VideoProfile.class, "encoder;size;frameRate;bitRate");
-        }
-
-        /**
-         * Primitives compare with ==, while encoder and size use Objects.equals, so null
-         * references compare without throwing.
-         */
-        private boolean matches(Object o) {
-            if (o instanceof VideoProfile) {
-                VideoProfile other = (VideoProfile) o;
-                return frameRate == other.frameRate && bitRate == other.bitRate
-                        && Objects.equals(encoder, other.encoder) && Objects.equals(size, other.size);
-            }
-            return false;
-        }
-
-        private Object[] fields() {
-            return new Object[] { encoder, size, frameRate, bitRate };
-        }
-    }
+    static record VideoProfile(String encoder, Point size, int frameRate, int bitRate) {}
 
     /**
      * Returns null when below API 30, when quality is not 720 or 1080, when the rate is not 30, 60
