@@ -94,7 +94,7 @@ public final class CloudServer {
     String email, terms = "", shareAgreement = "";
     byte[] salt = new byte[0], hash = new byte[0];
     boolean verified, deactivated;
-    long mailAt;
+    final Map<String, Long> mailAt = new HashMap<>();
     final Consent analytics = new Consent(), diagnostics = new Consent();
   }
 
@@ -318,7 +318,7 @@ public final class CloudServer {
       users.put(user.id, user);
       usersByEmail.put(key(email), user);
     }
-    cooldown(user);
+    cooldown(user, "confirm");
     setPassword(user, password);
     return mail(user, "confirm");
   }
@@ -327,12 +327,13 @@ public final class CloudServer {
     User user = usersByEmail.get(key(email(body)));
     if (user == null || user.deactivated) throw new Fail(404, "email_not_registered");
     if (!user.verified) throw new Fail(409, "email_not_verified");
-    cooldown(user);
+    cooldown(user, "reset");
     return mail(user, "reset");
   }
 
-  private static void cooldown(User user) throws Fail {
-    long wait = user.mailAt + 60_000 - now();
+  /** One mail of a kind per address and minute. */
+  private static void cooldown(User user, String kind) throws Fail {
+    long wait = user.mailAt.getOrDefault(kind, 0L) + 60_000 - now();
     if (wait > 0) throw new Fail(429, "email_cooldown", (wait + 999) / 1000);
   }
 
@@ -353,7 +354,7 @@ public final class CloudServer {
     }
     System.err.println("[cloud mail]\n" + text);
     links.put(token, new Link(user, kind, now() + DAY));
-    user.mailAt = now();
+    user.mailAt.put(kind, now());
     return o("status", "email_requested", "retry_after_seconds", 60);
   }
 
