@@ -2,9 +2,11 @@ package cn.vallanor.app;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.provider.Settings;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -14,6 +16,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 import start.AndroidKeyStoreStandIn;
 import start.Host;
 
@@ -23,6 +26,7 @@ final class SignedIn {
 
   SignedIn(boolean signIn) throws Exception {
     AndroidKeyStoreStandIn.install();
+    freshProcess(RuntimeEnvironment.getApplication());
     host = Host.boot();
     Settings.Global.putInt(host.app().getContentResolver(), Settings.Global.BOOT_COUNT, 1);
     if (!signIn) return;
@@ -36,6 +40,19 @@ final class SignedIn {
     JSONObject signedIn = call("accountSignIn", new JSONObject().put("email", email)
         .put("password", "camp-secret-1").put("agreed", true));
     assertTrue(signedIn.toString(), signedIn.getBoolean("ok"));
+  }
+
+  /**
+   * Robolectric makes a new application for each test but keeps the classes' statics, while
+   * Diagnostics installs once per process: install it for this test's application, as a new process would.
+   */
+  private static void freshProcess(Application app) throws Exception {
+    Field installed = Diagnostics.class.getDeclaredField("context");
+    installed.setAccessible(true);
+    if (installed.get(null) == app) return;
+    installed.set(null, null);
+    Thread.setDefaultUncaughtExceptionHandler(null);
+    Diagnostics.install(app);
   }
 
   JSONObject call(String command, JSONObject payload) throws Exception {
