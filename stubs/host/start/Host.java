@@ -105,6 +105,7 @@ public final class Host {
       throw new IllegalStateException("servers did not start", failure);
     }
     Host host = new Host();
+    engine.ReplayProcess.watch(host.app);
     Intent launcher = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
     host.launch(launcher, -1);
     host.campCore.startObserving(EVENT);

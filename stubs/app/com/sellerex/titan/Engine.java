@@ -2,10 +2,11 @@
  * Stand-in for the game engine's native side (outside code, not rebuilt here). The calls that the
  * app's native bridge makes land here: submit takes the replay JSON, checks that the run holds
  * its installed rules (rules.json) and that the seat is one of the replay's two players, and then
- * plays the replay's ticks in real time, 20 a second, while the engine is not paused; each tick is
- * one presented frame and, when audio was asked for, 50 ms of silent 48 kHz stereo PCM written to
- * the given descriptor. Once endTick is reached the engine has finished and result gives the tick
- * it ended on and the number of commands in the replay. Nothing of the game itself is simulated.
+ * plays the replay's ticks while the engine is not paused, ten times faster than the game's 20 a
+ * second; each frame the activity presents is counted and, when audio was asked for, silent 48 kHz
+ * stereo PCM for the time played is written to the given descriptor. Once endTick is reached the
+ * engine has finished and result gives the tick it ended on and the number of commands in the
+ * replay. Nothing of the game itself is simulated.
  */
 package com.sellerex.titan;
 
@@ -20,14 +21,17 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class Engine {
+    /** Time between two presented frames. */
     public static final long TICK_MS = 50;
+    /** Engine time of one replay tick. */
+    private static final long REPLAY_TICK_MS = 5;
     private static int endTick, frames;
     private static JSONArray timeline;
     private static long playedMs, resumedAt, firstFrameMs;
     private static boolean submitted, paused;
     private static String failure;
     private static OutputStream audio;
-    private static int audioTicks;
+    private static long audioMs;
 
     private Engine() {}
 
@@ -67,19 +71,23 @@ public final class Engine {
         paused = value;
     }
 
+    private static long played() {
+        return playedMs + (paused ? 0 : SystemClock.uptimeMillis() - resumedAt);
+    }
+
     private static int tick() {
-        long played = playedMs + (paused ? 0 : SystemClock.uptimeMillis() - resumedAt);
-        return (int) Math.min(endTick, played / TICK_MS);
+        return (int) Math.min(endTick, played() / REPLAY_TICK_MS);
     }
 
     /** Presents one frame while the replay plays; false when there is nothing to show. */
     static synchronized boolean present() {
         if (!submitted || paused || failure != null || hasFinished()) return false;
-        if (frames++ == 0) firstFrameMs = SystemClock.uptimeMillis() - resumedAt + playedMs;
-        int tick = tick();
+        if (frames++ == 0) firstFrameMs = played();
         if (audio != null) {
             try {
-                for (; audioTicks < tick; audioTicks++) audio.write(new byte[48_000 * 4 / 20]);
+                long played = played();
+                audio.write(new byte[(int) (played - audioMs) * 48 * 4]);
+                audioMs = played;
             } catch (Exception e) {
                 audio = null;
             }
@@ -87,7 +95,7 @@ public final class Engine {
         return true;
     }
 
-    static synchronized float played() {
+    static synchronized float progress() {
         return endTick <= 0 ? 0 : tick() / (float) endTick;
     }
 
@@ -111,7 +119,7 @@ public final class Engine {
     public static synchronized boolean enableAudio(int descriptor, int frameRate) {
         try {
             audio = new FileOutputStream("/proc/self/fd/" + descriptor);
-            audioTicks = 0;
+            audioMs = played();
             return frameRate > 0;
         } catch (Exception e) {
             return false;

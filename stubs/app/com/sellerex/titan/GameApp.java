@@ -94,7 +94,7 @@ public class GameApp extends Activity {
             Paint paint = new Paint();
             canvas.drawColor(Color.rgb(24, 48, 96));
             paint.setColor(Color.rgb(250, 200, 60));
-            canvas.drawRect(0, canvas.getHeight() * 0.45f, canvas.getWidth() * Engine.played(),
+            canvas.drawRect(0, canvas.getHeight() * 0.45f, canvas.getWidth() * Engine.progress(),
                     canvas.getHeight() * 0.55f, paint);
         } finally {
             surface.unlockCanvasAndPost(canvas);

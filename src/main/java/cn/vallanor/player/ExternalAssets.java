@@ -1,9 +1,9 @@
 /*
  * Points the engine at what it plays from in the ":replay" process: the run's files directory,
  * the installed game's base APK as its package source, and the native libraries that
- * ReplayResources copied out of that APK as its native library directory. attach checks the
- * copied libraries against their recorded hashes and the run's input once per run, and keeps the
- * paths, so the context that engineContext wraps stays cheap on every call.
+ * ReplayResources copied out of that APK as its native library directory. attach checks once per
+ * run that the prepared copy still matches the installed game and that the run's input is there,
+ * and keeps the paths, so the context that engineContext wraps stays cheap on every call.
  */
 package cn.vallanor.player;
 
@@ -58,7 +58,6 @@ public final class ExternalAssets {
     public static synchronized void attach(Context context) throws Exception {
         File run = ReplayRun.current(context);
         if (run.equals(attached)) return;
-        ReplayResources.verifyInstalled(context);
         File libs = new File(ReplayResources.runtimeDirectory(context), "libs");
         String path = ReplayResources.readyArchive(context).getPath();
         if (!new File(ReplayRun.directory(run, "files"), "replay.json").isFile()) {

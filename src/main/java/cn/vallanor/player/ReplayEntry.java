@@ -41,7 +41,7 @@ public final class ReplayEntry extends Activity {
     public static void keepCallerSystemBars(Activity activity) {
         Window window = activity.getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        WindowInsetsController controller = window.getInsetsController();
+        WindowInsetsController controller = window.getDecorView().getWindowInsetsController();
         if (controller != null) controller.show(WindowInsets.Type.systemBars());
     }
 
@@ -51,7 +51,7 @@ public final class ReplayEntry extends Activity {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         window.getAttributes().layoutInDisplayCutoutMode =
                 WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
-        WindowInsetsController controller = window.getInsetsController();
+        WindowInsetsController controller = window.getDecorView().getWindowInsetsController();
         if (controller != null) {
             controller.hide(WindowInsets.Type.systemBars());
             controller.setSystemBarsBehavior(
