@@ -23,6 +23,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.TypedArray;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.PersistableBundle;
@@ -53,6 +55,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 import servers.Servers;
 
@@ -76,6 +79,7 @@ public final class Host {
     int requestCode;
     Intent requestIntent;
     boolean stopped;
+    boolean resumed;
 
     Entry(ActivityController<? extends Activity> controller) {
       this.controller = controller;
@@ -105,12 +109,24 @@ public final class Host {
       throw new IllegalStateException("servers did not start", failure);
     }
     Host host = new Host();
+    InstalledGameStandIn.install(host.app);
+    host.wifi();
     engine.ReplayProcess.watch(host.app);
     Intent launcher = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
     host.launch(launcher, -1);
     host.campCore.startObserving(EVENT);
     host.idle();
     return host;
+  }
+
+  /** The device is on Wi-Fi with Internet access (Robolectric reports no capabilities by default). */
+  private void wifi() {
+    ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+    NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+    Shadows.shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+    Shadows.shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+    Shadows.shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+    Shadows.shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
   }
 
   public Application app() {
@@ -415,21 +431,22 @@ public final class Host {
     boolean reuse = existing != null && (single || (onTop && (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
         || (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0)) || (flags & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
     if (reuse) {
-      while (stack.get(stack.size() - 1) != existing) stack.get(stack.size() - 1).activity().finish();
+      if (single) {
+        for (int i = stack.size() - 1; stack.get(i) != existing; i--) stack.get(i).activity().finish();
+      }
       for (int i = stack.size() - 1; i >= 0; i--) {
         if (stack.get(i) != existing && stack.get(i).activity().isFinishing()) end(stack.get(i));
       }
-      if (!stack.contains(existing)) return;
-      stack.remove(existing);
-      Entry previous = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-      if (previous != null && previous != existing) pause(previous);
-      stack.add(existing);
-      if (!existing.activity().isFinishing()) {
-        boolean wasResumed = onTop && !existing.stopped;
-        if (wasResumed) existing.controller.pause();
-        existing.controller.newIntent(intent);
-        resume(existing);
+      if (!stack.contains(existing) || existing.activity().isFinishing()) return;
+      Entry front = stack.get(stack.size() - 1);
+      if (front != existing) {
+        pause(front);
+        stack.remove(existing);
+        stack.add(existing);
       }
+      pause(existing);
+      existing.controller.newIntent(intent);
+      resume(existing);
       return;
     }
     Entry caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
@@ -448,35 +465,40 @@ public final class Host {
     if (caller != null) pause(caller);
     stack.add(entry);
     controller.setup();
-    if (caller != null && !translucent(entry.activity())) {
-      caller.controller.stop();
-      caller.stopped = true;
-    }
+    entry.resumed = true;
+    if (caller != null && !translucent(entry.activity())) stop(caller);
   }
 
   private void pause(Entry entry) {
-    if (entry.stopped || entry.activity().isFinishing()) return;
+    if (!entry.resumed) return;
     entry.controller.windowFocusChanged(false);
     entry.controller.pause();
+    entry.resumed = false;
+  }
+
+  private void stop(Entry entry) {
+    pause(entry);
+    if (entry.stopped) return;
+    entry.controller.stop();
+    entry.stopped = true;
   }
 
   private void resume(Entry entry) {
+    if (entry.resumed) return;
     if (entry.stopped) {
       entry.controller.restart();
       entry.stopped = false;
     }
     entry.controller.resume();
     entry.controller.windowFocusChanged(true);
+    entry.resumed = true;
   }
 
   /** Ends a finishing activity, hands its result to its caller and brings the next one back. */
   private void end(Entry entry) {
     boolean wasTop = stack.get(stack.size() - 1) == entry;
     stack.remove(entry);
-    if (!entry.stopped) {
-      entry.controller.pause();
-      entry.controller.stop();
-    }
+    stop(entry);
     entry.controller.destroy();
     Entry below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
     if (entry.caller != null && entry.requestCode >= 0 && stack.contains(entry.caller)) {
