@@ -2,7 +2,8 @@
  * Stand-in for the app's native bridge library (outside code, not in the tree), test side: under
  * Robolectric the native methods of ReplayBootstrap and ReplayVideoService are routed here
  * (robolectric.properties lists these shadows) and hand on to the engine stand-in,
- * com.sellerex.titan.Engine, as the bridge hands on to the engine on a phone.
+ * com.sellerex.titan.Engine, as the bridge hands on to the engine on a phone. A test may make the
+ * engine report a failure through crash.
  */
 package engine;
 
@@ -18,6 +19,9 @@ public final class ReplayNatives {
 
   @Implements(value = ReplayBootstrap.class, isInAndroidSdk = false)
   public static final class Bootstrap {
+    /** When set, the engine reports this failure, as an engine that stopped would. */
+    public static String crash;
+
     @Implementation protected static boolean setAbilitySources(String sources) {
       return Engine.setAbilitySources(sources);
     }
@@ -27,7 +31,7 @@ public final class ReplayNatives {
     }
 
     @Implementation protected static String failure() {
-      return Engine.failure();
+      return crash != null ? crash : Engine.failure();
     }
 
     @Implementation protected static long firstFrameElapsed() {

@@ -3,8 +3,8 @@
  * this one JVM. From the moment an activity declared in ":replay" is created, the process is
  * listed among the running app processes (with this JVM's pid) and keeps the state summary that
  * it sets. killProcess of its pid ends it as Android would: the entry goes, an exit record with
- * its summary is kept, and the static state that only that process held (the non-final static
- * fields of its classes) is dropped.
+ * its summary is kept, and the static state that only that process held is dropped: the
+ * non-final static fields of its classes are cleared and their static initializers run again.
  */
 package engine;
 
@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Process;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
@@ -99,7 +100,8 @@ public final class ReplayProcess {
       Thread.setDefaultUncaughtExceptionHandler((Thread.UncaughtExceptionHandler) previous.get(null));
     }
     for (String type : CLASSES) {
-      for (Field field : Class.forName(type).getDeclaredFields()) {
+      Class<?> loaded = Class.forName(type);
+      for (Field field : loaded.getDeclaredFields()) {
         if (!Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers())) continue;
         field.setAccessible(true);
         Class<?> kind = field.getType();
@@ -108,6 +110,13 @@ public final class ReplayProcess {
         else if (kind == int.class) empty = 0;
         else if (kind == long.class) empty = 0L;
         field.set(null, empty);
+      }
+      // Robolectric drops final from the static fields of the classes it instruments; their
+      // initializer, kept under this name, sets them again.
+      for (Method initializer : loaded.getDeclaredMethods()) {
+        if (!initializer.getName().equals("__staticInitializer__")) continue;
+        initializer.setAccessible(true);
+        initializer.invoke(null);
       }
     }
   }

@@ -79,22 +79,65 @@ public class ReplayRunTest {
     activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
   }
 
-  @Test
-  public void sharedReplayPlaysInTheEngineAndIsReclaimed() throws Exception {
-    String viewId = importView();
+  /** Starts the imported view; returns the playback request id. */
+  private String start(String viewId) throws Exception {
     String preparation = ok(host.request("sharedReplayPrepare", new JSONObject().put("viewId", viewId).toString()))
         .getString("preparationId");
-    JSONObject started = ok(host.request("sharedReplayStart",
-        new JSONObject().put("viewId", viewId).put("preparationId", preparation).toString()));
-    String request = started.getString("playbackRequestId");
+    return ok(host.request("sharedReplayStart",
+        new JSONObject().put("viewId", viewId).put("preparationId", preparation).toString())).getString("playbackRequestId");
+  }
+
+  private JSONObject status(String request) throws Exception {
+    return ok(host.request("replayStatus", new JSONObject().put("playbackRequestId", request).toString()));
+  }
+
+  @Test
+  public void sharedReplayPlaysInTheEngineAndIsReclaimed() throws Exception {
+    String request = start(importView());
     host.await(() -> host.top() instanceof com.sellerex.clashroyale.GameApp, 30_000);
     Activity game = host.top();
     host.await(() -> { tap(game); return game.isFinishing(); }, 30_000);
     host.await(() -> host.top() instanceof CampHostActivity, 30_000);
     host.pass(500);
-    JSONObject status = ok(host.request("replayStatus", new JSONObject().put("playbackRequestId", request).toString()));
+    JSONObject status = status(request);
     assertFalse(status.toString(), status.getBoolean("playing"));
     assertFalse(status.getBoolean("playbackPending"));
     assertFalse(status.toString(), status.has("playbackFailure"));
+  }
+
+  @Test
+  public void replayWhoseHashChangedIsRefusedBeforeTheRun() throws Exception {
+    String viewId = importView();
+    String preparation = ok(host.request("sharedReplayPrepare", new JSONObject().put("viewId", viewId).toString()))
+        .getString("preparationId");
+    java.io.File replay = SharedBattleView.file(host.app(), viewId);
+    byte[] raw = java.nio.file.Files.readAllBytes(replay.toPath());
+    raw[raw.length - 2] = ' ';
+    java.nio.file.Files.write(replay.toPath(), raw);
+    JSONObject answer = new JSONObject(host.request("sharedReplayStart",
+        new JSONObject().put("viewId", viewId).put("preparationId", preparation).toString()));
+    assertFalse(answer.toString(), answer.getBoolean("ok"));
+    assertTrue(host.top() instanceof CampHostActivity);
+    assertFalse(ok(host.request("replayStatus", "{}")).getBoolean("playing"));
+  }
+
+  @Test
+  public void engineFailureEndsTheRunAndIsReported() throws Exception {
+    String viewId = importView();
+    engine.ReplayNatives.Bootstrap.crash = "engine stopped";
+    try {
+      String request = start(viewId);
+      host.await(() -> host.top() instanceof CampHostActivity, 30_000);
+      host.await(() -> {
+        try {
+          return status(request).has("playbackFailure");
+        } catch (Exception e) {
+          throw new AssertionError(e);
+        }
+      }, 30_000);
+      assertEquals("回放引擎未能启动", status(request).getJSONObject("playbackFailure").getString("message"));
+    } finally {
+      engine.ReplayNatives.Bootstrap.crash = null;
+    }
   }
 }
