@@ -25,6 +25,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.TypedArray;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.PersistableBundle;
@@ -56,6 +57,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import servers.Servers;
 
@@ -122,6 +124,8 @@ public final class Host {
   /** The device is on Wi-Fi with Internet access (Robolectric reports no capabilities by default). */
   private void wifi() {
     ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+    Shadows.shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+        NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
     Shadows.shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
     Shadows.shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
