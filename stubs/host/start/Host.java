@@ -32,6 +32,7 @@ import android.os.PersistableBundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import com.facebook.react.ReactApplication;
 import expo.modules.ExpoReactHost;
@@ -436,7 +437,11 @@ public final class Host {
         || (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0)) || (flags & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
     if (reuse) {
       if (single) {
-        for (int i = stack.size() - 1; stack.get(i) != existing; i--) stack.get(i).activity().finish();
+        // Only the activities of the existing one's task are cleared: a singleTask activity of
+        // another affinity above it roots a task of its own, which stays.
+        int end = stack.indexOf(existing) + 1;
+        while (end < stack.size() && !ownTask(stack.get(end).activity(), info)) end++;
+        for (int i = end - 1; stack.get(i) != existing; i--) stack.get(i).activity().finish();
       }
       for (int i = stack.size() - 1; i >= 0; i--) {
         if (stack.get(i) != existing && stack.get(i).activity().isFinishing()) end(stack.get(i));
@@ -471,6 +476,16 @@ public final class Host {
     controller.setup();
     entry.resumed = true;
     if (caller != null && !translucent(entry.activity())) stop(caller);
+  }
+
+  private boolean ownTask(Activity activity, ActivityInfo below) {
+    try {
+      ActivityInfo info = app.getPackageManager().getActivityInfo(activity.getComponentName(), 0);
+      return (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK || info.launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE)
+          && !String.valueOf(info.taskAffinity).equals(String.valueOf(below.taskAffinity));
+    } catch (PackageManager.NameNotFoundException missing) {
+      return false;
+    }
   }
 
   private void pause(Entry entry) {
@@ -532,6 +547,8 @@ public final class Host {
   }
 
   private View frontWindow() {
+    PopupWindow popup = Shadows.shadowOf(app).getLatestPopupWindow();
+    if (popup != null && popup.isShowing() && popup.getContentView() != null) return popup.getContentView();
     Dialog dialog = frontDialog();
     if (dialog != null) return dialog.getWindow().getDecorView();
     for (int i = stack.size() - 1; i >= 0; i--) {
