@@ -5,11 +5,12 @@
  * protocol-template.json. It answers a login (QQ or WeChat sign-in, or a stored credential), the
  * battle-log request (18590 -> 21467) and replay requests (13257 -> 27500, or 25307 when the
  * replay is gone) from a small data set it makes for each account on its first sign-in: three
- * battles, the last one older than the replay retention. Rules it keeps: a sign-in issues a new
- * pass and so retires earlier credentials (reason 17); a login with other resources than the
- * server's gets reason 7 naming the server's fingerprint; a hello of a protocol version it does
- * not serve is answered by closing the connection. Tests may call updateResources() (the game
- * publishes new resources) and hold(true) (the server stops answering).
+ * battles, the last one older than the replay retention. Rules it keeps: a sign-in needs a token
+ * that the sign-in stand-in issued to that openid, else it is refused (reason 17); a sign-in
+ * issues a new pass and so retires earlier credentials (reason 17); a login with other resources
+ * than the server's gets reason 7 naming the server's fingerprint; a hello of a protocol version
+ * it does not serve is answered by closing the connection. Tests may call updateResources() (the
+ * game publishes new resources) and hold(true) (the server stops answering).
  */
 package servers.game;
 
@@ -37,6 +38,7 @@ import java.util.zip.Deflater;
 import org.bouncycastle.math.ec.rfc7748.X25519;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import servers.signin.SignInServer;
 
 public final class GameServer {
   private static final String SHAPE = "LSVVVSSSSSSSBSSSISBBSVSSSSVVSVSSSSSSSSSBSSSSSSBV";
@@ -80,7 +82,7 @@ public final class GameServer {
     return fingerprint();
   }
 
-  /** While held, the server accepts connections and reads, but answers nothing. */
+  /** While held, the server accepts connections and reads, but its answers wait until released. */
   public static void hold(boolean on) {
     held = on;
   }
@@ -191,7 +193,6 @@ public final class GameServer {
         Frame frame = new Frame(in);
         tx = ProtocolCrypto.nextNonce(tx);
         byte[] request = ProtocolCrypto.decrypt(frame.body, tx, key);
-        if (held) continue;
         if (frame.id == 18590) sealed(21467, battleLog(account));
         if (frame.id == 13257) replay(account, new ProtocolReader(request));
       }
@@ -199,7 +200,7 @@ public final class GameServer {
 
     /** Returns the account, or the rejection reason: 7 for other resources, 17 for a refused login. */
     private Object login(ProtocolReader login, String helloFingerprint) throws Exception {
-      String account = "", pass = null, fingerprint = null, openId = null;
+      String account = "", pass = null, fingerprint = null, openId = null, token = null;
       int kind = -1;
       for (int index = 0; index < SHAPE.length(); index++) {
         char field = SHAPE.charAt(index);
@@ -213,12 +214,13 @@ public final class GameServer {
           if (index == 1) pass = text;
           if (index == 5) fingerprint = text;
           if (index == 24) openId = text;
+          if (index == 25) token = text;
         }
       }
       synchronized (GameServer.class) {
         if (!fingerprint().equals(fingerprint) || !fingerprint().equals(helloFingerprint)) return 7;
         if (kind == 1 || kind == 2) {
-          if (openId == null || openId.isEmpty()) return 17;
+          if (!SignInServer.valid(openId, token)) return 17;
           Account known = BY_SIGN_IN.get(kind + "/" + openId);
           if (known == null) BY_SIGN_IN.put(kind + "/" + openId, known = create(kind, openId));
           BY_ID.put(known.id(), known);
@@ -284,12 +286,13 @@ public final class GameServer {
       return frame.body;
     }
 
-    private void sealed(int id, byte[] plain) throws IOException {
+    private void sealed(int id, byte[] plain) throws Exception {
       rx = ProtocolCrypto.nextNonce(rx);
       send(id, ProtocolCrypto.encrypt(plain, rx, key));
     }
 
-    private void send(int id, byte[] body) throws IOException {
+    private void send(int id, byte[] body) throws IOException, InterruptedException {
+      while (held) Thread.sleep(20);
       out.writeShort(id);
       out.writeByte(body.length >>> 16);
       out.writeByte(body.length >>> 8);
