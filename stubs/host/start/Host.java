@@ -473,7 +473,7 @@ public final class Host {
     }
     if (caller != null) pause(caller);
     stack.add(entry);
-    controller.setup();
+    controller.setup().windowFocusChanged(true);
     entry.resumed = true;
     if (caller != null && !translucent(entry.activity())) stop(caller);
   }
