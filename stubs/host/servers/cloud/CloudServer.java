@@ -432,14 +432,11 @@ public final class CloudServer {
     deletion.user = user;
     deletion.hash = hash;
     sessions.values().removeIf(session -> session.user == user);
-    if (kind.equals("account")) {
-      user.deactivated = true;
-      deletion.result = o("operation_id", operation, "state", "deactivated");
-    } else {
-      erase(user);
-      deletion.result = o("operation_id", operation, "state", "deleted",
-          "backup_status", "historical_copies_retained_restore_blocked");
-    }
+    user.deactivated = true;
+    // A deactivation is done at once; a deletion is carried out now, answered as accepted, and its
+    // status query then reports it deleted.
+    if (kind.equals("account_delete")) erase(user);
+    deletion.result = o("operation_id", operation, "state", kind.equals("account") ? "deactivated" : "accepted");
     deletions.put(operation, deletion);
     return deletion.result;
   }
@@ -449,6 +446,10 @@ public final class CloudServer {
     if (deletion == null) throw new Fail(404, "operation_not_found");
     String secret = string(body, "query_secret", 64);
     if (!secret.matches("[A-Za-z0-9_-]{43}") || !sha256(utf8(secret)).equals(deletion.hash)) throw new Fail(401, "invalid_secret");
+    if (deletion.result.getString("state").equals("accepted")) {
+      deletion.result = o("operation_id", operation, "state", "deleted",
+          "backup_status", "historical_copies_retained_restore_blocked");
+    }
     return deletion.result;
   }
 
