@@ -41,6 +41,34 @@ public class AnalyticsTest {
   }
 
   @Test
+  public void syncedCollectionIsVisibleOnceAndItsFlowUploaded() throws Exception {
+    app = new SignedIn(true);
+    consent(true);
+    JSONObject start = app.call("bindStart", new JSONObject().put("mode", "qq_password"));
+    JSONObject ids = new JSONObject().put("attemptId", start.getString("attemptId")).put("generation", start.getLong("generation"));
+    app.host.await(() -> app.host.texts().contains("QQ 号码"), 10_000);
+    app.host.type("QQ 号码", "30417");
+    app.host.type("密码", "secret-pass");
+    app.host.tap("登录");
+    bindState(ids, "confirm");
+    app.call("bindConfirm", ids);
+    bindState(ids, "saved");
+    JSONObject snapshot = app.call("snapshot", new JSONObject());
+    JSONObject both = new JSONObject().put("accountId", snapshot.getString("selectedAccountId"))
+        .put("sessionId", snapshot.getString("sessionId"));
+    assertTrue(app.call("sync", both).getBoolean("accepted"));
+    app.host.await(() -> uploaded(both), 20_000);
+    String batch = app.call("syncStatus", both).getJSONObject("receipt").getString("batchId");
+    JSONObject visible = new JSONObject(both.toString()).put("receiptBatch", batch);
+
+    assertEquals("STALE", app.call("collectionVisible", new JSONObject(visible.toString()).put("sessionId", "old")).getString("code"));
+    assertTrue(app.call("collectionVisible", visible).getBoolean("recorded"));
+    assertFalse(app.call("collectionVisible", visible).getBoolean("recorded"));
+    app.runJob(7826);
+    app.host.await(() -> !pending(), 20_000);
+  }
+
+  @Test
   public void withdrawnConsentDropsQueuedEventsAndStopsFlows() throws Exception {
     app = new SignedIn(true);
     consent(true);
@@ -62,6 +90,26 @@ public class AnalyticsTest {
     assertEquals("BAD_REQUEST", app.call("telemetryConsent", new JSONObject().put("action", "set")
         .put("analytics", "yes").put("diagnostics", false)).getString("code"));
     assertEquals("", begin("shareFlowBegin", "share"));
+  }
+
+  /** The sync's batch reached the cloud: its receipt is there and nothing waits for upload. */
+  private boolean uploaded(JSONObject both) {
+    try {
+      JSONObject status = app.call("syncStatus", both);
+      return status.getInt("pendingUploads") == 0 && !status.getJSONObject("receipt").getString("batchId").isEmpty();
+    } catch (Exception failure) {
+      throw new AssertionError(failure);
+    }
+  }
+
+  private void bindState(JSONObject ids, String state) {
+    app.host.await(() -> {
+      try {
+        return state.equals(app.call("bindStatus", new JSONObject(ids.toString()).put("waitForMs", 0)).optString("state"));
+      } catch (Exception failure) {
+        throw new AssertionError(failure);
+      }
+    }, 30_000);
   }
 
   private JSONObject consent(boolean analytics) throws Exception {
