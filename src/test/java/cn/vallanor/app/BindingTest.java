@@ -111,7 +111,7 @@ public class BindingTest {
 
     start = call("bindStart", new JSONObject().put("channel", "qq").put("mode", "qq_password"));
     password("20002", "wrong-password");
-    assertTrue(host.texts().contains("帐号或密码不正确"));
+    host.await(() -> host.texts().contains("帐号或密码不正确"), 10_000);
     host.back();
     state(start.getString("attemptId"), start.getLong("generation"), "cancelled");
   }
@@ -186,7 +186,6 @@ public class BindingTest {
     assertTrue(host.type("QQ 号码", uin));
     assertTrue(host.type("密码", password));
     assertTrue(host.tap("登录"));
-    host.pass(300);
   }
 
   private JSONObject state(String attempt, long generation, String state) throws Exception {
