@@ -237,7 +237,7 @@ final class CampCoreS1AccountExtra {
     }
 
     private static String deactivationQuery(Context context, JSONObject body) throws Exception {
-        CampCoreValidation.exact(body, "action");
+        exact(body, "action");
         // Any action other than "pending" or "query" is rejected, and strings over 16 chars never
         // reach that comparison.
         String action = text(body, "action", 16);
