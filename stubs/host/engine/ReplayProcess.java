@@ -39,8 +39,12 @@ public final class ReplayProcess {
 
   private ReplayProcess() {}
 
-  /** Starts the process when the first of its activities is created. */
+  /**
+   * Starts the process when the first of its activities is created. A device booted anew has no
+   * ":replay" process left from an earlier boot.
+   */
   public static void watch(Application app) {
+    if (running) end();
     app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
       @Override public void onActivityPreCreated(Activity activity, Bundle state) {
         try {
@@ -78,7 +82,15 @@ public final class ReplayProcess {
     Shadows.shadowOf(manager()).setProcesses(processes);
   }
 
-  private static void end() throws ReflectiveOperationException {
+  private static void end() {
+    try {
+      drop();
+    } catch (ReflectiveOperationException failure) {
+      throw new IllegalStateException(failure);
+    }
+  }
+
+  private static void drop() throws ReflectiveOperationException {
     running = false;
     String name = RuntimeEnvironment.getApplication().getPackageName() + ":replay";
     List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>(manager().getRunningAppProcesses());
@@ -141,11 +153,7 @@ public final class ReplayProcess {
         ShadowProcess.killProcess(pid);
         return;
       }
-      try {
-        end();
-      } catch (ReflectiveOperationException failure) {
-        throw new IllegalStateException(failure);
-      }
+      end();
     }
   }
 }

@@ -33,8 +33,6 @@ public class ReplayRunTest {
   @Before
   public void device() {
     ShadowBuild.setSupportedAbis(new String[] {"arm64-v8a"});
-    host = Host.boot();
-    InstalledGameStandIn.install(host.app());
   }
 
   private static JSONObject ok(String answer) throws Exception {
@@ -45,6 +43,8 @@ public class ReplayRunTest {
 
   /** Imports an international replay through the browser page and readies the resources. */
   private String importView() throws Exception {
+    host = Host.boot();
+    InstalledGameStandIn.install(host.app());
     ok(host.request("intlBrowserOpen", "{}"));
     assertTrue(host.top() instanceof CampCoreIntlBrowserActivity);
     WebView page = null;
@@ -139,5 +139,144 @@ public class ReplayRunTest {
     } finally {
       engine.ReplayNatives.Bootstrap.crash = null;
     }
+  }
+
+  private static final String ACCOUNT = "1:4242", RECORD = "1:77";
+
+  /** Signs in, puts a battle with its replay into the cloud archive and selects the account. */
+  private SignedIn cloudReplay() throws Exception {
+    SignedIn signed = new SignedIn(true);
+    host = signed.host;
+    InstalledGameStandIn.install(host.app());
+    String token = CloudSync.session(host.app()).token;
+    String archive = new JSONObject(cloud(token, "POST", "/v1/archives", new JSONObject()
+        .put("region", "cr_cn").put("game_account_id", ACCOUNT).put("name", "我").toString())).getString("id");
+    JSONObject player = new JSONObject().put("acc_hi", 1).put("acc_lo", 4242).put("stars", 1);
+    cloud(token, "POST", "/v1/archives/" + archive + "/batches", new JSONObject()
+        .put("batch_id", java.util.UUID.randomUUID().toString()).put("schema", 1).put("source", "manual")
+        .put("records", new org.json.JSONArray().put(new JSONObject().put("record_id", RECORD)
+            .put("observed_at_ms", System.currentTimeMillis()).put("estimated_played_ms", System.currentTimeMillis())
+            .put("own_slot", 0).put("raw", new JSONObject().put("player0", player)
+                .put("player1", new JSONObject().put("acc_hi", 9).put("acc_lo", 77).put("stars", 0))))).toString());
+    JSONObject deck = new JSONObject().put("sp", new org.json.JSONArray().put(new JSONObject().put("d", 26000000)))
+        .put("sc", new org.json.JSONArray().put(new JSONObject().put("d", 159000000)));
+    cloud(token, "PUT", "/v1/archives/" + archive + "/battles/" + RECORD + "/replay", new JSONObject()
+        .put("endTick", 200).put("rndSeed", 7).put("contentVersion", 8).put("battle", new JSONObject()
+            .put("location", 15000000).put("arena", 54000000)
+            .put("avatar0", new JSONObject().put("accountID.hi", 1).put("accountID.lo", 4242))
+            .put("avatar1", new JSONObject().put("accountID.hi", 9).put("accountID.lo", 77))
+            .put("deck0", deck).put("deck1", deck))
+        .put("cmd", new org.json.JSONArray().put(new JSONObject().put("ct", 1)
+            .put("c", new JSONObject().put("t", 10).put("t2", 20).put("idHi", 1).put("idLo", 4242)))).toString());
+    String session = signed.call("snapshot", new JSONObject()).getString("sessionId");
+    JSONObject selected = new JSONObject(host.request("selectAccount",
+        new JSONObject().put("accountId", ACCOUNT).put("sessionId", session).toString()));
+    assertTrue(selected.toString(), selected.getBoolean("accepted"));
+    String preparation = ok(host.request("replayPrepare", new JSONObject().put("accountId", ACCOUNT)
+        .put("recordId", RECORD).put("download", "wifi").toString())).getString("preparationId");
+    host.await(() -> {
+      try {
+        return "ready".equals(ok(host.request("replayStatus", "{}")).getString("phase"));
+      } catch (Exception e) {
+        throw new AssertionError(e);
+      }
+    }, 60_000);
+    this.preparation = preparation;
+    this.session = session;
+    return signed;
+  }
+
+  private String preparation, session;
+
+  private static String cloud(String token, String method, String path, String body) throws Exception {
+    javax.net.ssl.HttpsURLConnection https = (javax.net.ssl.HttpsURLConnection)
+        new java.net.URL("https://localhost:8443" + path).openConnection();
+    https.setRequestMethod(method);
+    https.setRequestProperty("Authorization", "Bearer " + token);
+    https.setRequestProperty("Content-Type", "application/json");
+    https.setDoOutput(true);
+    try (java.io.OutputStream out = https.getOutputStream()) {
+      out.write(body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+    try (java.io.InputStream in = https.getInputStream()) {
+      return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+    }
+  }
+
+  @Test
+  public void cloudReplayIsPreparedStartedAndPlayed() throws Exception {
+    cloudReplay();
+    String request = ok(host.request("replayStart", new JSONObject().put("accountId", ACCOUNT).put("recordId", RECORD)
+        .put("preparationId", preparation).put("sessionId", session).toString())).getString("playbackRequestId");
+    host.await(() -> host.top() instanceof com.sellerex.clashroyale.GameApp, 30_000);
+    Activity game = host.top();
+    host.await(() -> { tap(game); return game.isFinishing(); }, 30_000);
+    host.await(() -> host.top() instanceof CampHostActivity, 30_000);
+    host.pass(500);
+    JSONObject status = status(request);
+    assertFalse(status.toString(), status.getBoolean("playbackPending") || status.has("playbackFailure"));
+  }
+
+  /** The device's AVC encoder (surface input) and AAC encoder. */
+  private static void codecs() {
+    android.media.MediaFormat avc = android.media.MediaFormat.createVideoFormat("video/avc", 1920, 1920);
+    android.media.MediaCodecInfo.CodecProfileLevel level = new android.media.MediaCodecInfo.CodecProfileLevel();
+    level.profile = android.media.MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
+    level.level = android.media.MediaCodecInfo.CodecProfileLevel.AVCLevel51;
+    org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder()
+        .setName("c2.device.avc.encoder").setIsEncoder(true)
+        .setCapabilities(org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+            .setMediaFormat(avc).setIsEncoder(true).setColorFormats(new int[] {0x7f000789})
+            .setProfileLevels(new android.media.MediaCodecInfo.CodecProfileLevel[] {level}).build())
+        .build());
+    org.robolectric.shadows.ShadowMediaCodec.CodecConfig copy = new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(
+        64 * 1024, 64 * 1024, (in, out) -> out.put(in));
+    org.robolectric.shadows.ShadowMediaCodec.addEncoder("video/avc", copy);
+    org.robolectric.shadows.ShadowMediaCodec.addEncoder("audio/mp4a-latm", copy);
+  }
+
+  private JSONObject video(String command, JSONObject body) throws Exception {
+    return ok(host.request(command, body.toString()));
+  }
+
+  @Test
+  @org.robolectric.annotation.Config(qualifiers = "xxhdpi")
+  public void videoExportRunsAndIsCancelledMidway() throws Exception {
+    codecs();
+    cloudReplay();
+    assertTrue(video("replayVideoOptions", new JSONObject()).getJSONArray("qualities").toString().contains("720"));
+    List<Activity> games = new ArrayList<>();
+    host.app().registerActivityLifecycleCallbacks(new android.app.Application.ActivityLifecycleCallbacks() {
+      @Override public void onActivityCreated(Activity activity, android.os.Bundle state) {
+        if (activity instanceof com.sellerex.clashroyale.GameApp) games.add(activity);
+      }
+      @Override public void onActivityStarted(Activity activity) {}
+      @Override public void onActivityResumed(Activity activity) {}
+      @Override public void onActivityPaused(Activity activity) {}
+      @Override public void onActivityStopped(Activity activity) {}
+      @Override public void onActivitySaveInstanceState(Activity activity, android.os.Bundle state) {}
+      @Override public void onActivityDestroyed(Activity activity) {}
+    });
+    String id = video("replayStart", new JSONObject().put("accountId", ACCOUNT).put("recordId", RECORD)
+        .put("preparationId", preparation).put("sessionId", session).put("videoQuality", 720)
+        .put("videoTitle", "一场对局")).getString("videoId");
+    JSONObject row = new JSONObject().put("id", id);
+    host.await(() -> {
+      try {
+        return "running".equals(video("replayVideoStatus", row).getString("state"));
+      } catch (Exception e) {
+        throw new AssertionError(e);
+      }
+    }, 30_000);
+    assertTrue(host.top() instanceof CampHostActivity);
+    assertEquals(1, games.size());
+    games.get(0).onBackPressed();
+    host.await(() -> games.get(0).isDestroyed(), 10_000);
+    JSONObject latest = video("replayVideoLatest", new JSONObject().put("accountId", ACCOUNT).put("recordId", RECORD));
+    assertEquals(id, latest.getString("id"));
+    assertEquals("cancelled", latest.getString("state"));
+    assertFalse(latest.getBoolean("seen"));
+    video("replayVideoSeen", row);
+    assertTrue(video("replayVideoStatus", row).getBoolean("seen"));
   }
 }
