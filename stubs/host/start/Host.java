@@ -111,7 +111,10 @@ public final class Host {
     } catch (Exception failure) {
       throw new IllegalStateException("servers did not start", failure);
     }
+    AndroidKeyStoreStandIn.install();
     Host host = new Host();
+    // The device's boot counter (Robolectric has none), which bounds a WeChat sign-in's wait.
+    android.provider.Settings.Global.putInt(host.app.getContentResolver(), android.provider.Settings.Global.BOOT_COUNT, 1);
     InstalledGameStandIn.install(host.app);
     host.wifi();
     engine.ReplayProcess.watch(host.app);

@@ -9,7 +9,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
 import com.google.zxing.BinaryBitmap;
@@ -35,9 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
-import start.AndroidKeyStoreStandIn;
 import start.Host;
-import start.InstalledGameStandIn;
 
 /** Game-account binding through CampCore's bind commands and the native screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,10 +43,7 @@ public class BindingTest {
 
   @Before
   public void signIn() throws Exception {
-    AndroidKeyStoreStandIn.install();
     host = Host.boot();
-    Settings.Global.putInt(host.app().getContentResolver(), Settings.Global.BOOT_COUNT, 1);
-    InstalledGameStandIn.install(host.app());
     String email = "bind-" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
     fetch("https://localhost:8443/v1/auth/register", null,
         new JSONObject().put("email", email).put("password", "camp-secret-1").toString());
@@ -105,10 +99,11 @@ public class BindingTest {
     assertEquals(3, confirm.getInt("loadedCount"));
     assertEquals("not_archive_error", call("bindRetryArchive", ids(attempt, generation)).getString("reason"));
     assertTrue(call("bindConfirm", ids(attempt, generation)).getBoolean("accepted"));
-    JSONObject saved = state(attempt, generation, "saved");
+    JSONObject saved = saved(attempt, generation);
     assertTrue(saved.getBoolean("archiveConfirmed"));
     assertEquals(3, saved.getInt("confirmedCount"));
 
+    host.await(() -> host.top() instanceof CampHostActivity, 10_000);
     start = call("bindStart", new JSONObject().put("channel", "qq").put("mode", "qq_password"));
     password("20002", "wrong-password");
     host.await(() -> host.texts().contains("帐号或密码不正确"), 10_000);
@@ -140,7 +135,7 @@ public class BindingTest {
     host.open(callback);
     assertEquals(3, state(attempt, generation, "confirm").getInt("loadedCount"));
     assertTrue(call("bindConfirm", ids(attempt, generation)).getBoolean("accepted"));
-    state(attempt, generation, "saved");
+    saved(attempt, generation);
   }
 
   @Test
@@ -150,6 +145,7 @@ public class BindingTest {
     host.back();
     state(start.getString("attemptId"), start.getLong("generation"), "cancelled");
 
+    host.await(() -> host.top() instanceof CampHostActivity, 10_000);
     start = call("bindStart", new JSONObject().put("mode", "wechat"));
     assertTrue(start.toString(), start.getBoolean("accepted"));
     String attempt = start.getString("attemptId");
@@ -178,7 +174,8 @@ public class BindingTest {
     password("20003", "screen-password");
     host.await(() -> host.texts().contains("确认游戏账号"), 30_000);
     assertTrue(host.tap("确认并开始归档"));
-    host.await(() -> host.texts().contains("战绩已经保存"), 30_000);
+    host.await(() -> host.texts().contains("战绩已经保存") || host.texts().contains("重试上传"), 30_000);
+    if (host.tap("重试上传")) host.await(() -> host.texts().contains("战绩已经保存"), 30_000);
   }
 
   private void password(String uin, String password) {
@@ -188,11 +185,19 @@ public class BindingTest {
     assertTrue(host.tap("登录"));
   }
 
-  private JSONObject state(String attempt, long generation, String state) throws Exception {
+  /** The saved attempt; an archive receipt still missing (a sync ran alongside) is retried as the user would. */
+  private JSONObject saved(String attempt, long generation) throws Exception {
+    JSONObject status = state(attempt, generation, "saved", "saved_unconfirmed");
+    if (status.getString("state").equals("saved")) return status;
+    assertTrue(call("bindRetryArchive", ids(attempt, generation)).getBoolean("accepted"));
+    return state(attempt, generation, "saved");
+  }
+
+  private JSONObject state(String attempt, long generation, String... states) throws Exception {
     long end = System.currentTimeMillis() + 30_000;
     while (true) {
       JSONObject status = call("bindStatus", ids(attempt, generation).put("waitForMs", 0));
-      if (state.equals(status.optString("state"))) return status;
+      if (java.util.Arrays.asList(states).contains(status.optString("state"))) return status;
       if (System.currentTimeMillis() > end) throw new AssertionError(status + " " + CampCoreBindActivity.record(host.app()) + host.texts());
       host.pass(100);
     }
