@@ -25,9 +25,8 @@ open class ReactHost(val context: Context, val packages: List<ReactPackage>) {
     currentActivity = activity
   }
 
-  open fun onHostPause(activity: Activity) {
-    if (currentActivity === activity) currentActivity = null
-  }
+  /** As in React Native, the paused activity stays current until another resumes or it is destroyed. */
+  open fun onHostPause(activity: Activity) {}
 
   open fun onHostDestroy(activity: Activity) {
     if (currentActivity === activity) currentActivity = null
