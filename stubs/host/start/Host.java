@@ -141,6 +141,27 @@ public final class Host {
     return app;
   }
 
+  /**
+   * Mounts a view of the CampCore module in the front activity as the Expo host does for JavaScript:
+   * created through the module's View definition, with each prop set (JS numbers arrive as Float).
+   */
+  public View mount(String viewName, org.json.JSONObject props) throws org.json.JSONException {
+    for (expo.modules.kotlin.modules.ViewDefinition<?> definition : campCore.getViews()) {
+      if (!definition.getType().getSimpleName().equals(viewName)) continue;
+      View view = definition.create(top(), campCore.getModule().getAppContext());
+      for (java.util.Iterator<String> names = props.keys(); names.hasNext(); ) {
+        String name = names.next();
+        Object value = props.get(name);
+        definition.setProp(view, name, value instanceof Number ? (Object) ((Number) value).floatValue() : value);
+      }
+      ((ViewGroup) top().findViewById(android.R.id.content)).addView(view,
+          new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+      idle();
+      return view;
+    }
+    throw new IllegalArgumentException("CampCore has no view " + viewName);
+  }
+
   /** One CampCore request, as the JavaScript sends it; returns the JSON answer. */
   public String request(String command, String json) {
     AtomicReference<String> answer = new AtomicReference<>();
