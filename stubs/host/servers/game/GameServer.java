@@ -126,7 +126,8 @@ public final class GameServer {
       account.battles.add(new JSONObject()
           .put("id", lo + ":" + (index + 1)).put("replay", (lo + 1000) + ":" + (index + 1)).put("code", index + 1)
           .put("played", now - ages[index])
-          .put("raw", new JSONObject().put("game_config", new JSONObject().put("gamemode", index == 0 ? 72000006 : 72000327))
+          .put("raw", new JSONObject()
+              .put("game_config", new JSONObject().put("gamemode", index == 0 ? 72000006 : 72000327))
               .put("player0", own).put("player1", rival)));
     }
     return account;
@@ -263,9 +264,11 @@ public final class GameServer {
           JSONArray cards = player.getJSONObject("spells").getJSONArray("sp");
           for (int turn = 0; turn < 4; turn++)
             commands.put(new JSONObject().put("t", 40 + 90 * turn + slot * 45).put("s", slot)
-                .put("c", cards.getJSONObject(turn).getString("d")).put("x", 4500 + 1000 * turn).put("y", slot == 0 ? 8000 : 24000));
+                .put("c", cards.getJSONObject(turn).getString("d")).put("x", 4500 + 1000 * turn)
+                .put("y", slot == 0 ? 8000 : 24000));
         }
-        byte[] json = new JSONObject().put("battle", avatars).put("cmd", commands).toString().getBytes(StandardCharsets.UTF_8);
+        byte[] json = new JSONObject().put("battle", avatars).put("cmd", commands).toString()
+            .getBytes(StandardCharsets.UTF_8);
         Deflater deflater = new Deflater();
         deflater.setInput(json);
         deflater.finish();
