@@ -103,6 +103,8 @@ public class ReplayRunTest {
     assertFalse(status.toString(), status.getBoolean("playing"));
     assertFalse(status.getBoolean("playbackPending"));
     assertFalse(status.toString(), status.has("playbackFailure"));
+    assertTrue(ok(host.request("replayGameDownload", "{}")).getBoolean("opened"));
+    assertTrue(host.external().toString().contains("sj.qq.com/appdetail/"));
   }
 
   @Test
@@ -123,10 +125,11 @@ public class ReplayRunTest {
 
   @Test
   public void engineFailureEndsTheRunAndIsReported() throws Exception {
-    String viewId = importView();
+    cloudReplay();
     engine.ReplayNatives.Bootstrap.crash = "engine stopped";
     try {
-      String request = start(viewId);
+      String request = ok(host.request("replayStart", new JSONObject().put("accountId", ACCOUNT).put("recordId", RECORD)
+          .put("preparationId", preparation).put("sessionId", session).toString())).getString("playbackRequestId");
       host.await(() -> host.top() instanceof CampHostActivity, 30_000);
       host.await(() -> {
         try {
@@ -139,6 +142,9 @@ public class ReplayRunTest {
     } finally {
       engine.ReplayNatives.Bootstrap.crash = null;
     }
+    JSONObject report = ok(host.request("replayReport", new JSONObject().put("accountId", ACCOUNT).put("recordId", RECORD)
+        .put("preparationId", preparation).put("code", "engine_start_failed").toString()));
+    assertTrue(report.toString(), report.getBoolean("accepted"));
   }
 
   private static final String ACCOUNT = "1:4242", RECORD = "1:77";
@@ -147,6 +153,8 @@ public class ReplayRunTest {
   private SignedIn cloudReplay() throws Exception {
     SignedIn signed = new SignedIn(true);
     host = signed.host;
+    assertTrue(signed.call("telemetryConsent", new JSONObject().put("action", "set").put("analytics", false)
+        .put("diagnostics", true)).getBoolean("diagnostics"));
     InstalledGameStandIn.install(host.app());
     String token = CloudSync.session(host.app()).token;
     String archive = new JSONObject(cloud(token, "POST", "/v1/archives", new JSONObject()
@@ -278,5 +286,6 @@ public class ReplayRunTest {
     assertFalse(latest.getBoolean("seen"));
     video("replayVideoSeen", row);
     assertTrue(video("replayVideoStatus", row).getBoolean("seen"));
+    assertEquals("STALE", new JSONObject(host.request("replayVideoShare", row.toString())).getString("code"));
   }
 }
