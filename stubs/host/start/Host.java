@@ -324,9 +324,8 @@ public final class Host {
           Class.forName(job.getService().getClassName()).asSubclass(Service.class)).create().get();
       boolean more = service.onStartJob(parameters(job));
       if (!more) idle();
-      if (!job.isPeriodic()) {
-        scheduler.cancel(jobId);
-      }
+      // The run takes the job off the list, unless the job has registered itself again meanwhile.
+      if (!job.isPeriodic() && scheduler.getPendingJob(jobId) == job) scheduler.cancel(jobId);
       return service;
     } catch (ReflectiveOperationException failure) {
       throw new IllegalStateException(failure);
@@ -483,7 +482,8 @@ public final class Host {
       return;
     }
     Entry caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-    ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+    // The activity gets a copy: the request keeps the intent as the app sent it, for its result.
+    ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, new Intent(intent));
     Entry entry = new Entry(controller);
     entry.requestCode = requestCode;
     entry.requestIntent = intent;
