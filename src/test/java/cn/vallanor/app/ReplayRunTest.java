@@ -151,6 +151,10 @@ public class ReplayRunTest {
 
   /** Signs in, puts a battle with its replay into the cloud archive and selects the account. */
   private SignedIn cloudReplay() throws Exception {
+    return cloudReplay(8);
+  }
+
+  private SignedIn cloudReplay(int contentVersion) throws Exception {
     SignedIn signed = new SignedIn(true);
     host = signed.host;
     assertTrue(signed.call("telemetryConsent", new JSONObject().put("action", "set").put("analytics", false)
@@ -169,7 +173,7 @@ public class ReplayRunTest {
     JSONObject deck = new JSONObject().put("sp", new org.json.JSONArray().put(new JSONObject().put("d", 26000000)))
         .put("sc", new org.json.JSONArray().put(new JSONObject().put("d", 159000000)));
     cloud(token, "PUT", "/v1/archives/" + archive + "/battles/" + RECORD + "/replay", new JSONObject()
-        .put("endTick", 200).put("rndSeed", 7).put("contentVersion", 8).put("battle", new JSONObject()
+        .put("endTick", 200).put("rndSeed", 7).put("contentVersion", contentVersion).put("battle", new JSONObject()
             .put("location", 15000000).put("arena", 54000000)
             .put("avatar0", new JSONObject().put("accountID.hi", 1).put("accountID.lo", 4242))
             .put("avatar1", new JSONObject().put("accountID.hi", 9).put("accountID.lo", 77))
@@ -223,6 +227,18 @@ public class ReplayRunTest {
     host.pass(500);
     JSONObject status = status(request);
     assertFalse(status.toString(), status.getBoolean("playbackPending") || status.has("playbackFailure"));
+  }
+
+  @Test
+  public void replayWithoutRulesEndsOnTheFailurePage() throws Exception {
+    cloudReplay(3);
+    String request = ok(host.request("replayStart", new JSONObject().put("accountId", ACCOUNT).put("recordId", RECORD)
+        .put("preparationId", preparation).put("sessionId", session).toString())).getString("playbackRequestId");
+    host.await(() -> host.texts().contains("这份回放的规则版本尚未支持，请更新回放组件"), 30_000);
+    assertTrue(host.top() instanceof ReplayPrepareActivity);
+    assertTrue(status(request).getBoolean("playbackPending"));
+    assertTrue(host.tap("返回"));
+    assertEquals("回放未开始", status(request).getJSONObject("playbackFailure").getString("message"));
   }
 
   /** The device's AVC encoder (surface input) and AAC encoder. */
