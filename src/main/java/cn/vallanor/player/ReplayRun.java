@@ -270,11 +270,15 @@ public final class ReplayRun {
         }
     }
 
-    /** True while the run's process may still play it, or may still be starting. */
+    /**
+     * True while the run's process may still play it, or may still be starting: a process that
+     * closed the run before taking it no longer counts.
+     */
     private static boolean running(Context context, JSONObject state) throws Exception {
         JSONObject process = read(new File(run(context), "process.json"));
         if (process == null) {
-            return System.currentTimeMillis() - state.optLong("launched_at") < START_GRACE_MS;
+            return !new File(run(context), "closing.json").exists()
+                    && System.currentTimeMillis() - state.optLong("launched_at") < START_GRACE_MS;
         }
         return ReplayResources.playing(context, process.getInt("pid"));
     }
