@@ -42,7 +42,7 @@ final class ReplayReport {
     private static int send(Context context, String phase, Exception failure, JSONObject staged) throws Exception {
         ProductSession session;
         try { session = CloudSync.session(context); } catch (Exception error) { return FAIL; }
-        JSONObject snapshot = Analytics.snapshot(context, session);
+        JSONObject snapshot = TelemetryConsent.snapshot(context, session, true);
         if (snapshot == null) return FAIL;
         String code = failure instanceof DiagnosticLog.ReplayFailure
                 ? ((DiagnosticLog.ReplayFailure) failure).code : "failure";
