@@ -5,7 +5,9 @@
  * protocol-template.json. It answers a login (QQ or WeChat sign-in, or a stored credential), the
  * battle-log request (18590 -> 21467) and replay requests (13257 -> 27500, or 25307 when the
  * replay is gone) from a small data set it makes for each account on its first sign-in: three
- * battles, the last one older than the replay retention. Rules it keeps: a sign-in needs a token
+ * battles, the last one older than the replay retention. A replay holds its battle's two players,
+ * their decks and card plays, in the form the app's replay player checks (rules 38.4.8, content
+ * version 8, as the battle log names them). Rules it keeps: a sign-in needs a token
  * that the sign-in stand-in issued to that openid, else it is refused (reason 17); a sign-in
  * issues a new pass and so retires earlier credentials (reason 17); a login with other resources
  * than the server's gets reason 7 naming the server's fingerprint; a hello of a protocol version
@@ -240,7 +242,7 @@ public final class GameServer {
         String[] id = battle.getString("id").split(":"), replay = battle.getString("replay").split(":");
         log.vint(1).id(Long.parseLong(id[0]), Long.parseLong(id[1])).bool(false).string("")
             .vint((int) ((now - battle.getLong("played")) / 1000)).bool(false).bool(false)
-            .string(battle.getJSONObject("raw").toString()).bool(false).vint(38).vint(4).vint(2)
+            .string(battle.getJSONObject("raw").toString()).bool(false).vint(38).vint(4).vint(8)
             .bool(true).vint(battle.getInt("code")).id(Long.parseLong(replay[0]), Long.parseLong(replay[1]))
             .integer(0).vint(0);
       }
@@ -255,19 +257,36 @@ public final class GameServer {
       for (JSONObject battle : account.battles) {
         if (!battle.getString("replay").equals(id) || battle.getInt("code") != code) continue;
         if (System.currentTimeMillis() - battle.getLong("played") > REPLAY_RETENTION_MS) break;
-        JSONObject raw = battle.getJSONObject("raw"), avatars = new JSONObject();
-        JSONArray commands = new JSONArray();
+        JSONObject raw = battle.getJSONObject("raw");
+        JSONObject arena = new JSONObject().put("location", 15000000).put("arena", 54000000);
         for (int slot = 0; slot < 2; slot++) {
           JSONObject player = raw.getJSONObject("player" + slot);
-          avatars.put("avatar" + slot, new JSONObject().put("accountID.hi", player.getLong("acc_hi"))
+          arena.put("avatar" + slot, new JSONObject().put("accountID.hi", player.getLong("acc_hi"))
               .put("accountID.lo", player.getLong("acc_lo")).put("name", player.getString("name")));
-          JSONArray cards = player.getJSONObject("spells").getJSONArray("sp");
-          for (int turn = 0; turn < 4; turn++)
-            commands.put(new JSONObject().put("t", 40 + 90 * turn + slot * 45).put("s", slot)
-                .put("c", cards.getJSONObject(turn).getString("d")).put("x", 4500 + 1000 * turn)
-                .put("y", slot == 0 ? 8000 : 24000));
+          JSONArray cards = player.getJSONObject("spells").getJSONArray("sp"), deck = new JSONArray();
+          for (int card = 0; card < cards.length(); card++)
+            deck.put(new JSONObject().put("d", cards.getJSONObject(card).getInt("d"))
+                .put("l", cards.getJSONObject(card).getInt("l")));
+          arena.put("deck" + slot, new JSONObject().put("sp", deck)
+              .put("sc", new JSONArray().put(new JSONObject().put("d", 159000000))));
         }
-        byte[] json = new JSONObject().put("battle", avatars).put("cmd", commands).toString()
+        // Four card plays a side, in time order; pd packs the card's deck slot and level.
+        JSONArray commands = new JSONArray();
+        int tick = 0;
+        for (int turn = 0; turn < 4; turn++) {
+          for (int slot = 0; slot < 2; slot++) {
+            JSONObject avatar = arena.getJSONObject("avatar" + slot);
+            JSONObject card = arena.getJSONObject("deck" + slot).getJSONArray("sp").getJSONObject(turn);
+            tick = 40 + 90 * turn + slot * 45;
+            commands.put(new JSONObject().put("ct", 153).put("c", new JSONObject().put("t", tick)
+                .put("t2", tick + 20).put("idHi", avatar.getLong("accountID.hi"))
+                .put("idLo", avatar.getLong("accountID.lo")).put("px", 4500 + 1000 * turn)
+                .put("py", slot == 0 ? 8000 : 24000).put("sid", -1).put("sel", new JSONObject()
+                    .put("os", card.getInt("d")).put("pd", (turn + 1) << 22 | card.getInt("l") << 10))));
+          }
+        }
+        byte[] json = new JSONObject().put("endTick", tick + 400).put("rndSeed", id.hashCode())
+            .put("contentVersion", 8).put("battle", arena).put("cmd", commands).toString()
             .getBytes(StandardCharsets.UTF_8);
         Deflater deflater = new Deflater();
         deflater.setInput(json);

@@ -184,8 +184,14 @@ public class ReplayRunTest {
     JSONObject selected = new JSONObject(host.request("selectAccount",
         new JSONObject().put("accountId", ACCOUNT).put("sessionId", session).toString()));
     assertTrue(selected.toString(), selected.getBoolean("accepted"));
-    String preparation = ok(host.request("replayPrepare", new JSONObject().put("accountId", ACCOUNT)
-        .put("recordId", RECORD).put("download", "wifi").toString())).getString("preparationId");
+    prepare(ACCOUNT, RECORD, session);
+    return signed;
+  }
+
+  /** Prepares the record's replay and waits until its resources are ready. */
+  private void prepare(String account, String record, String session) throws Exception {
+    String preparation = ok(host.request("replayPrepare", new JSONObject().put("accountId", account)
+        .put("recordId", record).put("download", "wifi").toString())).getString("preparationId");
     host.await(() -> {
       try {
         return "ready".equals(ok(host.request("replayStatus", "{}")).getString("phase"));
@@ -195,7 +201,6 @@ public class ReplayRunTest {
     }, 60_000);
     this.preparation = preparation;
     this.session = session;
-    return signed;
   }
 
   private String preparation, session;
@@ -218,7 +223,30 @@ public class ReplayRunTest {
   @Test
   public void cloudReplayIsPreparedStartedAndPlayed() throws Exception {
     cloudReplay();
-    String request = ok(host.request("replayStart", new JSONObject().put("accountId", ACCOUNT).put("recordId", RECORD)
+    play(ACCOUNT, RECORD);
+  }
+
+  /** A battle synced from the game: its replay, uploaded to the cloud, is played. */
+  @Test
+  public void syncedBattleReplayIsPlayed() throws Exception {
+    SignedIn signed = new SignedIn(true);
+    host = signed.host;
+    InstalledGameStandIn.install(host.app());
+    String account = SyncTest.bind(signed, SyncTest.uin());
+    JSONObject ids = SyncTest.ids(signed, account);
+    assertEquals("同步已完成。", signed.call("sync", ids).getString("message"));
+    signed.runJob(7816);
+    host.await(() -> SyncTest.status(signed, ids).optInt("pendingUploads", -1) == 0, 20_000);
+    JSONObject battle = signed.call("history", new JSONObject().put("accountId", account))
+        .getJSONArray("items").getJSONObject(0);
+    assertTrue(battle.getBoolean("replay_available"));
+    prepare(account, battle.getString("record_id"), ids.getString("sessionId"));
+    play(account, battle.getString("record_id"));
+  }
+
+  /** Starts the prepared replay, plays it to its end in the engine and taps the result away. */
+  private void play(String account, String record) throws Exception {
+    String request = ok(host.request("replayStart", new JSONObject().put("accountId", account).put("recordId", record)
         .put("preparationId", preparation).put("sessionId", session).toString())).getString("playbackRequestId");
     host.await(() -> host.top() instanceof com.sellerex.clashroyale.GameApp, 30_000);
     Activity game = host.top();
