@@ -267,8 +267,7 @@ public final class Host {
   public List<String> texts() {
     idle();
     List<String> out = new ArrayList<>();
-    View root = frontWindow();
-    if (root != null) collect(root, out);
+    for (View root : frontWindows()) collect(root, out);
     int shown = ShadowToast.shownToastCount();
     if (shown > toastsSeen && ShadowToast.getTextOfLatestToast() != null) {
       out.add("toast: " + ShadowToast.getTextOfLatestToast());
@@ -280,7 +279,9 @@ public final class Host {
   /** Taps the visible view that shows this text or content description. */
   public boolean tap(String text) {
     idle();
-    View view = find(frontWindow(), text);
+    View view = null;
+    List<View> windows = frontWindows();
+    for (int i = windows.size() - 1; i >= 0 && view == null; i--) view = find(windows.get(i), text);
     while (view != null && !view.isClickable()) {
       view = view.getParent() instanceof View ? (View) view.getParent() : null;
     }
@@ -293,7 +294,9 @@ public final class Host {
   /** Types into the field found by its hint, its label or its content description. */
   public boolean type(String label, String value) {
     idle();
-    EditText field = field(frontWindow(), label);
+    EditText field = null;
+    List<View> windows = frontWindows();
+    for (int i = windows.size() - 1; i >= 0 && field == null; i--) field = field(windows.get(i), label);
     if (field == null) return false;
     field.requestFocus();
     field.setText(value);
@@ -305,7 +308,10 @@ public final class Host {
   public void back() {
     idle();
     Dialog dialog = frontDialog();
-    if (dialog != null) {
+    PopupWindow popup = Shadows.shadowOf(app).getLatestPopupWindow();
+    if (popup != null && popup.isShowing() && popup.isFocusable()) {
+      popup.dismiss();
+    } else if (dialog != null) {
       dialog.onBackPressed();
     } else if (top() != null) {
       top().onBackPressed();
@@ -570,9 +576,17 @@ public final class Host {
     return null;
   }
 
-  private View frontWindow() {
+  /** The front window, then a popup window showing over it. */
+  private List<View> frontWindows() {
+    List<View> windows = new ArrayList<>();
+    View front = frontWindow();
+    if (front != null) windows.add(front);
     PopupWindow popup = Shadows.shadowOf(app).getLatestPopupWindow();
-    if (popup != null && popup.isShowing() && popup.getContentView() != null) return popup.getContentView();
+    if (popup != null && popup.isShowing() && popup.getContentView() != null) windows.add(popup.getContentView());
+    return windows;
+  }
+
+  private View frontWindow() {
     Dialog dialog = frontDialog();
     if (dialog != null) return dialog.getWindow().getDecorView();
     for (int i = stack.size() - 1; i >= 0; i--) {
