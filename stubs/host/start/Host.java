@@ -133,7 +133,9 @@ public final class Host {
     NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
     Shadows.shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
     Shadows.shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+    Shadows.shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
     Shadows.shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+    Shadows.shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING);
     Shadows.shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
   }
 
@@ -316,6 +318,13 @@ public final class Host {
     } else if (top() != null) {
       top().onBackPressed();
     }
+    idle();
+  }
+
+  /** The home key: the app's activities go to the background, as they are. */
+  public void home() {
+    idle();
+    for (int i = stack.size() - 1; i >= 0; i--) stop(stack.get(i));
     idle();
   }
 

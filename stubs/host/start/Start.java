@@ -6,6 +6,7 @@
  *   :tap TEXT           taps the view showing TEXT
  *   :type LABEL = TEXT  types TEXT into the field with that hint or label
  *   :back               the back key
+ *   :home               the home key: the app goes to the background
  *   :open URI           opens URI as a VIEW intent
  *   :start CLASS        starts an exported activity by class name
  *   :top                the class of the front activity
@@ -85,6 +86,10 @@ public class Start {
       case ":back":
         host.back();
         out.println("back");
+        break;
+      case ":home":
+        host.home();
+        out.println("home");
         break;
       case ":open":
         host.open(rest);

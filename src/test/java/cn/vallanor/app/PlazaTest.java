@@ -15,22 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 public class PlazaTest {
   private SignedIn app;
 
-  private JSONObject call(String command, JSONObject payload) throws Exception {
-    return app.call(command, payload);
-  }
-
-  private JSONObject ok(String command, JSONObject payload) throws Exception {
-    JSONObject answer = call(command, payload);
-    assertTrue(answer.toString(), answer.getBoolean("ok"));
-    return answer;
-  }
-
-  private static JSONObject battle(String record) throws Exception {
-    return new JSONObject().put("accountId", ShareTest.ACCOUNT).put("recordId", record);
-  }
-
   private String publish(String record) throws Exception {
-    JSONObject state = ok("plazaBattlePublish", battle(record).put("published", true));
+    JSONObject state = app.ok("plazaBattlePublish", ShareTest.battle(record).put("published", true));
     assertTrue(state.getBoolean("published"));
     return state.getString("code");
   }
@@ -42,46 +28,46 @@ public class PlazaTest {
   @Test
   public void publishedBattleIsListedUntilUnpublished() throws Exception {
     app = ShareTest.archived("1:10");
-    assertFalse(ok("plazaBattleState", battle("1:10")).getBoolean("published"));
+    assertFalse(app.ok("plazaBattleState", ShareTest.battle("1:10")).getBoolean("published"));
     String code = publish("1:10");
-    JSONObject state = ok("plazaBattleState", battle("1:10"));
+    JSONObject state = app.ok("plazaBattleState", ShareTest.battle("1:10"));
     assertTrue(state.getBoolean("published"));
     assertEquals(code, state.getString("code"));
 
-    JSONObject latest = first(ok("plazaList", new JSONObject().put("sort", "latest")));
+    JSONObject latest = first(app.ok("plazaList", new JSONObject().put("sort", "latest")));
     assertEquals(code, latest.getString("code"));
     assertTrue(latest.getBoolean("mine"));
     assertEquals("我", latest.getJSONObject("raw").getJSONObject("player0").getString("name"));
-    assertEquals(code, ok("plazaItem", new JSONObject().put("code", code)).getString("code"));
+    assertEquals(code, app.ok("plazaItem", new JSONObject().put("code", code)).getString("code"));
 
-    assertFalse(ok("plazaUnpublish", new JSONObject().put("code", code)).getBoolean("published"));
-    assertFalse(ok("plazaBattleState", battle("1:10")).getBoolean("published"));
-    assertEquals("NOT_FOUND", call("plazaItem", new JSONObject().put("code", code)).getString("code"));
-    assertEquals("NOT_FOUND", call("plazaBattlePublish", battle("1:11").put("published", true)).getString("code"));
+    assertFalse(app.ok("plazaUnpublish", new JSONObject().put("code", code)).getBoolean("published"));
+    assertFalse(app.ok("plazaBattleState", ShareTest.battle("1:10")).getBoolean("published"));
+    assertEquals("NOT_FOUND", app.call("plazaItem", new JSONObject().put("code", code)).getString("code"));
+    assertEquals("NOT_FOUND", app.call("plazaBattlePublish", ShareTest.battle("1:11").put("published", true)).getString("code"));
   }
 
   @Test
   public void likesAndFavoritesAreMarkedAndListed() throws Exception {
     app = ShareTest.archived("1:10");
     String code = publish("1:10");
-    JSONObject liked = ok("plazaMark", new JSONObject().put("code", code).put("kind", "like").put("on", true));
+    JSONObject liked = app.ok("plazaMark", new JSONObject().put("code", code).put("kind", "like").put("on", true));
     assertTrue(liked.getBoolean("liked"));
     assertEquals(1, liked.getInt("like_count"));
-    assertEquals(1, ok("plazaMark", new JSONObject().put("code", code).put("kind", "favorite").put("on", true))
+    assertEquals(1, app.ok("plazaMark", new JSONObject().put("code", code).put("kind", "favorite").put("on", true))
         .getInt("favorite_count"));
-    JSONObject hot = first(ok("plazaList", new JSONObject().put("sort", "hot")));
+    JSONObject hot = first(app.ok("plazaList", new JSONObject().put("sort", "hot")));
     assertEquals(code, hot.getString("code"));
     assertTrue(hot.getBoolean("liked") && hot.getBoolean("favorited"));
-    JSONObject favorites = ok("plazaFavorites", new JSONObject());
+    JSONObject favorites = app.ok("plazaFavorites", new JSONObject());
     assertEquals(1, favorites.getJSONArray("items").length());
     assertFalse(favorites.has("next_cursor"));
 
-    assertEquals(0, ok("plazaMark", new JSONObject().put("code", code).put("kind", "favorite").put("on", false))
+    assertEquals(0, app.ok("plazaMark", new JSONObject().put("code", code).put("kind", "favorite").put("on", false))
         .getInt("favorite_count"));
-    assertEquals(0, ok("plazaFavorites", new JSONObject()).getJSONArray("items").length());
-    assertEquals("BAD_REQUEST", call("plazaMark", new JSONObject().put("code", code).put("kind", "like").put("on", "true"))
+    assertEquals(0, app.ok("plazaFavorites", new JSONObject()).getJSONArray("items").length());
+    assertEquals("BAD_REQUEST", app.call("plazaMark", new JSONObject().put("code", code).put("kind", "like").put("on", "true"))
         .getString("code"));
-    assertEquals("BAD_REQUEST", call("plazaMark", new JSONObject().put("code", code).put("kind", "share").put("on", true))
+    assertEquals("BAD_REQUEST", app.call("plazaMark", new JSONObject().put("code", code).put("kind", "share").put("on", true))
         .getString("code"));
   }
 
@@ -91,24 +77,24 @@ public class PlazaTest {
     for (int i = 0; i < records.length; i++) records[i] = "2:" + i;
     app = ShareTest.archived(records);
     for (String record : records) publish(record);
-    JSONObject page = ok("plazaList", new JSONObject().put("sort", "latest"));
+    JSONObject page = app.ok("plazaList", new JSONObject().put("sort", "latest"));
     assertEquals(20, page.getJSONArray("items").length());
     String cursor = page.getString("next_cursor");
-    JSONArray next = ok("plazaList", new JSONObject().put("sort", "latest").put("cursor", cursor)).getJSONArray("items");
+    JSONArray next = app.ok("plazaList", new JSONObject().put("sort", "latest").put("cursor", cursor)).getJSONArray("items");
     assertTrue(next.length() >= 1);
     assertFalse(next.getJSONObject(0).getString("code").equals(page.getJSONArray("items").getJSONObject(19).getString("code")));
 
-    assertEquals("BAD_REQUEST", call("plazaList", new JSONObject().put("sort", "latest").put("cursor", "20&limit=50")).getString("code"));
-    assertEquals("BAD_REQUEST", call("plazaList", new JSONObject().put("sort", "latest").put("cursor", "abc")).getString("code"));
-    assertEquals("BAD_REQUEST", call("plazaList", new JSONObject().put("sort", "new")).getString("code"));
+    assertEquals("BAD_REQUEST", app.call("plazaList", new JSONObject().put("sort", "latest").put("cursor", "20&limit=50")).getString("code"));
+    assertEquals("BAD_REQUEST", app.call("plazaList", new JSONObject().put("sort", "latest").put("cursor", "abc")).getString("code"));
+    assertEquals("BAD_REQUEST", app.call("plazaList", new JSONObject().put("sort", "new")).getString("code"));
   }
 
   @Test
   public void plazaNeedsSignInAndAValidCode() throws Exception {
     app = new SignedIn(false);
-    assertEquals("AUTH_REQUIRED", call("plazaList", new JSONObject().put("sort", "hot")).getString("code"));
-    assertEquals("AUTH_REQUIRED", call("plazaFavorites", new JSONObject()).getString("code"));
-    assertEquals("BAD_REQUEST", call("plazaItem", new JSONObject().put("code", "AAAAAAAAAAAAAAAAAAAAAB")).getString("code"));
-    assertEquals("BAD_REQUEST", call("plazaUnpublish", new JSONObject().put("code", "../plaza")).getString("code"));
+    assertEquals("AUTH_REQUIRED", app.call("plazaList", new JSONObject().put("sort", "hot")).getString("code"));
+    assertEquals("AUTH_REQUIRED", app.call("plazaFavorites", new JSONObject()).getString("code"));
+    assertEquals("BAD_REQUEST", app.call("plazaItem", new JSONObject().put("code", "AAAAAAAAAAAAAAAAAAAAAB")).getString("code"));
+    assertEquals("BAD_REQUEST", app.call("plazaUnpublish", new JSONObject().put("code", "../plaza")).getString("code"));
   }
 }

@@ -13,8 +13,6 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -27,8 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import start.Host;
 import start.InstalledGameStandIn;
 
@@ -42,13 +38,6 @@ public class ReplayResourcesTest {
   public void boot() {
     host = Host.boot();
     app = host.app();
-    InstalledGameStandIn.install(app);
-    // The device is on Wi-Fi.
-    ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-    NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-    Shadows.shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-    Shadows.shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-    Shadows.shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
   }
 
   private JSONObject status() {

@@ -64,17 +64,7 @@ public class ShareTest {
     }
   }
 
-  private JSONObject call(String command, JSONObject payload) throws Exception {
-    return app.call(command, payload);
-  }
-
-  private JSONObject ok(String command, JSONObject payload) throws Exception {
-    JSONObject answer = call(command, payload);
-    assertTrue(answer.toString(), answer.getBoolean("ok"));
-    return answer;
-  }
-
-  private static JSONObject battle(String record) throws Exception {
+  static JSONObject battle(String record) throws Exception {
     return new JSONObject().put("accountId", ACCOUNT).put("recordId", record);
   }
 
@@ -86,13 +76,13 @@ public class ShareTest {
   @Test
   public void shareAgreementIsReadAndAccepted() throws Exception {
     app = archived("1:10");
-    assertFalse(ok("shareAgreementsRead", new JSONObject()).getBoolean("acceptedCurrent"));
-    assertEquals("BAD_REQUEST", call("shareAgreementsAccept", new JSONObject()
+    assertFalse(app.ok("shareAgreementsRead", new JSONObject()).getBoolean("acceptedCurrent"));
+    assertEquals("BAD_REQUEST", app.call("shareAgreementsAccept", new JSONObject()
         .put("termsVersion", "2026-11-05-share").put("privacyVersion", "2025-01-01-share")).getString("code"));
-    JSONObject accepted = ok("shareAgreementsAccept", new JSONObject()
+    JSONObject accepted = app.ok("shareAgreementsAccept", new JSONObject()
         .put("termsVersion", "2026-11-05-share").put("privacyVersion", "2026-11-05-share"));
     assertTrue(accepted.getBoolean("accepted"));
-    JSONObject read = ok("shareAgreementsRead", new JSONObject());
+    JSONObject read = app.ok("shareAgreementsRead", new JSONObject());
     assertEquals("2026-11-05-share", read.getString("currentVersion"));
     assertTrue(read.getBoolean("acceptedCurrent"));
   }
@@ -100,29 +90,29 @@ public class ShareTest {
   @Test
   public void battleLinkIsMadeOnceThenCopiedAndSent() throws Exception {
     app = archived("1:10");
-    JSONObject link = ok("battleShareGet", battle("1:10"));
+    JSONObject link = app.ok("battleShareGet", battle("1:10"));
     String code = link.getString("code");
     assertEquals("https://localhost:8443/b/" + code, link.getString("url"));
     assertTrue(link.getLong("expires_at_ms") > System.currentTimeMillis());
-    assertEquals(code, ok("battleShareGet", battle("1:10")).getString("code"));
+    assertEquals(code, app.ok("battleShareGet", battle("1:10")).getString("code"));
 
     String text = "来看这局 " + link.getString("url");
-    assertTrue(ok("battleShareCopy", battle("1:10").put("code", code).put("text", text)).getBoolean("accepted"));
+    assertTrue(app.ok("battleShareCopy", battle("1:10").put("code", code).put("text", text)).getBoolean("accepted"));
     assertEquals(text, clip());
-    ok("battleShareSend", battle("1:10").put("code", code).put("text", text));
+    app.ok("battleShareSend", battle("1:10").put("code", code).put("text", text));
     assertTrue(app.host.external().toString().contains("action=android.intent.action.CHOOSER"));
 
-    assertEquals("BAD_REQUEST", call("battleShareCopy", battle("1:10").put("code", code).put("text", "没有链接")).getString("code"));
+    assertEquals("BAD_REQUEST", app.call("battleShareCopy", battle("1:10").put("code", code).put("text", "没有链接")).getString("code"));
     String other = code.substring(0, 21).equals("AAAAAAAAAAAAAAAAAAAAA") ? "BAAAAAAAAAAAAAAAAAAAAA" : "AAAAAAAAAAAAAAAAAAAAAA";
-    assertFalse(call("battleShareCopy", battle("1:10").put("code", other).put("text", text)).getBoolean("ok"));
-    assertEquals("NOT_FOUND", call("battleShareGet", battle("1:11")).getString("code"));
+    assertFalse(app.call("battleShareCopy", battle("1:10").put("code", other).put("text", text)).getBoolean("ok"));
+    assertEquals("NOT_FOUND", app.call("battleShareGet", battle("1:11")).getString("code"));
   }
 
   @Test
   public void sharedBattleOpensForItsPlayerAndIsReleased() throws Exception {
     app = archived("1:10");
-    String code = ok("battleShareGet", battle("1:10")).getString("code");
-    JSONObject view = ok("sharedBattleOpen", new JSONObject().put("code", code));
+    String code = app.ok("battleShareGet", battle("1:10")).getString("code");
+    JSONObject view = app.ok("sharedBattleOpen", new JSONObject().put("code", code));
     assertEquals("分享者", view.getString("sharer"));
     assertEquals("1:10", view.getJSONObject("detail").getString("record_id"));
     assertTrue(view.getJSONObject("detail").getBoolean("replay_available"));
@@ -130,7 +120,7 @@ public class ShareTest {
     File replay = SharedBattleView.file(app.host.app(), viewId);
     assertTrue(replay.isFile());
 
-    assertTrue(ok("sharedBattleRelease", new JSONObject().put("viewId", viewId)).getBoolean("released"));
+    assertTrue(app.ok("sharedBattleRelease", new JSONObject().put("viewId", viewId)).getBoolean("released"));
     assertFalse(replay.exists());
   }
 
@@ -155,23 +145,23 @@ public class ShareTest {
   @Test
   public void expiredShareIsStaleAndItsLinkIsRenewed() throws Exception {
     app = archived("1:10");
-    String code = ok("battleShareGet", battle("1:10")).getString("code");
+    String code = app.ok("battleShareGet", battle("1:10")).getString("code");
     expire(code);
-    assertEquals("STALE", call("sharedBattleOpen", new JSONObject().put("code", code)).getString("code"));
-    String renewed = ok("battleShareGet", battle("1:10")).getString("code");
+    assertEquals("STALE", app.call("sharedBattleOpen", new JSONObject().put("code", code)).getString("code"));
+    String renewed = app.ok("battleShareGet", battle("1:10")).getString("code");
     assertNotEquals(code, renewed);
-    assertTrue(ok("sharedBattleOpen", new JSONObject().put("code", renewed)).has("viewId"));
+    assertTrue(app.ok("sharedBattleOpen", new JSONObject().put("code", renewed)).has("viewId"));
   }
 
   @Test
   public void malformedShareCodesAreRefused() throws Exception {
     app = new SignedIn(true);
-    assertFalse(call("sharedBattleOpen", new JSONObject().put("code", "not-a-code")).getBoolean("ok"));
-    assertEquals("NOT_FOUND", call("sharedBattleOpen", new JSONObject().put("code", "AAAAAAAAAAAAAAAAAAAAAA")).getString("code"));
+    assertFalse(app.call("sharedBattleOpen", new JSONObject().put("code", "not-a-code")).getBoolean("ok"));
+    assertEquals("NOT_FOUND", app.call("sharedBattleOpen", new JSONObject().put("code", "AAAAAAAAAAAAAAAAAAAAAA")).getString("code"));
     app.host.events();
     app.host.open("vallanor://battle-share/AAAAAAAAAAAAAAAAAAAAAB");
     app.host.open("vallanor://battle-share/AAAAAAAAAAAAAAAAAAAAAA?x=1");
-    assertEquals(0, ok("hostIntents", new JSONObject()).getJSONArray("intents").length());
+    assertEquals(0, app.ok("hostIntents", new JSONObject()).getJSONArray("intents").length());
     assertNull(ClipboardShareLink.find("https://localhost:8443/b/AAAAAAAAAAAAAAAAAAAAAAA", "https://localhost:8443"));
   }
 
@@ -184,7 +174,7 @@ public class ShareTest {
     assertTrue(app.host.events().contains(Host.EVENT));
     app.host.open("vallanor://account?mode=forgot");
     app.host.open("vallanor://account?mode=admin");
-    JSONArray intents = ok("hostIntents", new JSONObject()).getJSONArray("intents");
+    JSONArray intents = app.ok("hostIntents", new JSONObject()).getJSONArray("intents");
     assertEquals(3, intents.length());
     assertEquals("battle-share", intents.getJSONObject(0).getString("kind"));
     assertEquals("AbcdefghijklmnopqrstuQ", intents.getJSONObject(0).getString("code"));
@@ -204,18 +194,18 @@ public class ShareTest {
     ClipboardManager clipboard = app.host.app().getSystemService(ClipboardManager.class);
     clipboard.setPrimaryClip(ClipData.newPlainText("", "快来看 https://localhost:8443/b/AbcdefghijklmnopqrstuQ 这局"));
     away();
-    JSONArray intents = ok("hostIntents", new JSONObject()).getJSONArray("intents");
+    JSONArray intents = app.ok("hostIntents", new JSONObject()).getJSONArray("intents");
     assertEquals(1, intents.length());
     assertEquals("clipboard-share", intents.getJSONObject(0).getString("kind"));
     assertEquals("AbcdefghijklmnopqrstuQ", intents.getJSONObject(0).getString("code"));
     away();
     clipboard.setPrimaryClip(ClipData.newPlainText("", "https://localhost:8443/b/AbcdefghijklmnopqrstuQ"));
     away();
-    assertEquals(0, ok("hostIntents", new JSONObject()).getJSONArray("intents").length());
+    assertEquals(0, app.ok("hostIntents", new JSONObject()).getJSONArray("intents").length());
 
-    JSONObject link = ok("battleShareGet", battle("1:10"));
+    JSONObject link = app.ok("battleShareGet", battle("1:10"));
     clipboard.setPrimaryClip(ClipData.newPlainText("", link.getString("url")));
     away();
-    assertEquals(0, ok("hostIntents", new JSONObject()).getJSONArray("intents").length());
+    assertEquals(0, app.ok("hostIntents", new JSONObject()).getJSONArray("intents").length());
   }
 }

@@ -59,6 +59,13 @@ final class SignedIn {
     return new JSONObject(host.request(command, payload.toString()));
   }
 
+  /** A call that must succeed. */
+  JSONObject ok(String command, JSONObject payload) throws Exception {
+    JSONObject answer = call(command, payload);
+    assertTrue(answer.toString(), answer.getBoolean("ok"));
+    return answer;
+  }
+
   /** Runs the pending job with this id, as the system would once its network is there. */
   void runJob(int id) {
     host.await(() -> host.app().getSystemService(android.app.job.JobScheduler.class).getPendingJob(id) != null, 20_000);

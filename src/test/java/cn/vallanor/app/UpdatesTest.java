@@ -17,9 +17,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import java.io.File;
@@ -36,8 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowViewRootImpl;
@@ -76,15 +71,7 @@ public class UpdatesTest {
     ForegroundUpdates.install(RuntimeEnvironment.getApplication());
     host = Host.boot();
     app = host.app();
-    // The device is on Wi-Fi and has room for downloads.
-    ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-    Shadows.shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-        NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-    NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-    Shadows.shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-    Shadows.shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-    Shadows.shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING);
-    Shadows.shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+    // The device (on Wi-Fi, as Host boots it) has room for downloads.
     ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1_000_000, 1_000_000, 1_000_000);
     server("cutAt", -1L);
     server("corrupt", false);
@@ -214,7 +201,7 @@ public class UpdatesTest {
   @Test
   public void noticeInTheBackgroundOpensTheUpdate() throws Exception {
     call("updateCheck", "{\"force\":true}");
-    host.back();
+    host.home();
     NotificationManager notices = app.getSystemService(NotificationManager.class);
     Notification notice = Shadows.shadowOf(notices).getAllNotifications().get(0);
     assertEquals("发现新版本 1.1.0", notice.extras.getString(Notification.EXTRA_TITLE));
