@@ -30,8 +30,6 @@ public class FeedbackTest {
 
     @Override protected void onCreate(Bundle state) {
       super.onCreate(state);
-      // The result goes back against the intent as the app sent it, without the resolved component.
-      getIntent().setComponent(null);
       setResult(answer == null ? RESULT_CANCELED : RESULT_OK, answer == null ? null : new Intent().setData(answer));
       finish();
     }

@@ -63,13 +63,7 @@ public class ReplayRunTest {
     assertTrue(view.getBoolean("ready"));
     String viewId = view.getString("viewId");
     ok(host.request("sharedReplayPrepare", new JSONObject().put("viewId", viewId).put("download", "wifi").toString()));
-    host.await(() -> {
-      try {
-        return "ready".equals(ok(host.request("replayStatus", "{}")).getString("phase"));
-      } catch (Exception e) {
-        throw new AssertionError(e);
-      }
-    }, 60_000);
+    awaitReady();
     return viewId;
   }
 
@@ -188,10 +182,8 @@ public class ReplayRunTest {
     return signed;
   }
 
-  /** Prepares the record's replay and waits until its resources are ready. */
-  private void prepare(String account, String record, String session) throws Exception {
-    String preparation = ok(host.request("replayPrepare", new JSONObject().put("accountId", account)
-        .put("recordId", record).put("download", "wifi").toString())).getString("preparationId");
+  /** Waits until the prepared replay's resources are ready. */
+  private void awaitReady() {
     host.await(() -> {
       try {
         return "ready".equals(ok(host.request("replayStatus", "{}")).getString("phase"));
@@ -199,6 +191,13 @@ public class ReplayRunTest {
         throw new AssertionError(e);
       }
     }, 60_000);
+  }
+
+  /** Prepares the record's replay and waits until its resources are ready. */
+  private void prepare(String account, String record, String session) throws Exception {
+    String preparation = ok(host.request("replayPrepare", new JSONObject().put("accountId", account)
+        .put("recordId", record).put("download", "wifi").toString())).getString("preparationId");
+    awaitReady();
     this.preparation = preparation;
     this.session = session;
   }

@@ -52,7 +52,6 @@ public class UpdatesTest {
 
     @Override protected void onCreate(Bundle state) {
       super.onCreate(state);
-      getIntent().setComponent(null);
       setResult(RESULT_OK, new Intent().setData(answer));
       finish();
     }
