@@ -115,6 +115,7 @@ public final class Host {
     Host host = new Host();
     // The device's boot counter (Robolectric has none), which bounds a WeChat sign-in's wait.
     android.provider.Settings.Global.putInt(host.app.getContentResolver(), android.provider.Settings.Global.BOOT_COUNT, 1);
+    Phone.install(host.app);
     InstalledGameStandIn.install(host.app);
     host.wifi();
     engine.ReplayProcess.watch(host.app);
@@ -580,9 +581,19 @@ public final class Host {
     List<Dialog> dialogs = ShadowDialog.getShownDialogs();
     for (int i = dialogs.size() - 1; i >= 0; i--) {
       Dialog dialog = dialogs.get(i);
+      Activity owner = owner(dialog.getContext());
+      if (owner != null && (owner.isFinishing() || owner.isDestroyed())) continue;
       if (dialog.isShowing() && dialog.getWindow() != null) return dialog;
     }
     return null;
+  }
+
+  /** The activity a dialog's context belongs to, or null. */
+  private static Activity owner(android.content.Context context) {
+    while (!(context instanceof Activity) && context instanceof android.content.ContextWrapper) {
+      context = ((android.content.ContextWrapper) context).getBaseContext();
+    }
+    return context instanceof Activity ? (Activity) context : null;
   }
 
   /** The front window, then a popup window showing over it. */

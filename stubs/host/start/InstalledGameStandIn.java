@@ -2,7 +2,7 @@
  * The device's part for the installed game (stand-in): a base APK of the game's package
  * (InstalledGame.PACKAGE) holding what the app reads from it, lib/arm64-v8a/libg.so and
  * assets/assets.scdb (stubs/data/installed-game/), registered with the package manager under the
- * stand-in signer, plus the device's free storage. The libraries are placeholders, not loadable
+ * stand-in signer. The libraries are placeholders, not loadable
  * code. Build 1 is the build the app's assets/installed-game.json registers; build 2 is known only
  * through the rules server's compatibility catalog.
  */
@@ -25,7 +25,6 @@ import java.util.zip.ZipOutputStream;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowStatFs;
 import servers.Tls;
 
 public final class InstalledGameStandIn {
@@ -34,9 +33,8 @@ public final class InstalledGameStandIn {
 
   private InstalledGameStandIn() {}
 
-  /** Installs build 1 of the game and gives the device 16 GiB of free storage. */
+  /** Installs build 1 of the game. */
   public static File install(Context context) {
-    ShadowStatFs.registerStats(context.getApplicationInfo().dataDir, 8 << 20, 4 << 20, 4 << 20);
     return install(context, 1);
   }
 

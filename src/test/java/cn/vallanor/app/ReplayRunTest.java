@@ -11,14 +11,11 @@ import android.webkit.WebView;
 import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowBuild;
 import start.Host;
-import start.InstalledGameStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReplayRunTest {
@@ -30,11 +27,6 @@ public class ReplayRunTest {
       + "{\"t\":40,\"s\":\"blue\",\"c\":\"archers\",\"x\":8000,\"y\":6000}],\"players\":[{\"name\":\"甲\"},{\"name\":\"乙\"}]}";
   private Host host;
 
-  @Before
-  public void device() {
-    ShadowBuild.setSupportedAbis(new String[] {"arm64-v8a"});
-  }
-
   private static JSONObject ok(String answer) throws Exception {
     JSONObject json = new JSONObject(answer);
     assertTrue(answer, json.getBoolean("ok"));
@@ -44,7 +36,6 @@ public class ReplayRunTest {
   /** Imports an international replay through the browser page and readies the resources. */
   private String importView() throws Exception {
     host = Host.boot();
-    InstalledGameStandIn.install(host.app());
     ok(host.request("intlBrowserOpen", "{}"));
     assertTrue(host.top() instanceof CampCoreIntlBrowserActivity);
     WebView page = null;
@@ -153,7 +144,6 @@ public class ReplayRunTest {
     host = signed.host;
     assertTrue(signed.call("telemetryConsent", new JSONObject().put("action", "set").put("analytics", false)
         .put("diagnostics", true)).getBoolean("diagnostics"));
-    InstalledGameStandIn.install(host.app());
     String token = CloudSync.session(host.app()).token;
     String archive = new JSONObject(cloud(token, "POST", "/v1/archives", new JSONObject()
         .put("region", "cr_cn").put("game_account_id", ACCOUNT).put("name", "我").toString())).getString("id");
@@ -230,7 +220,6 @@ public class ReplayRunTest {
   public void syncedBattleReplayIsPlayed() throws Exception {
     SignedIn signed = new SignedIn(true);
     host = signed.host;
-    InstalledGameStandIn.install(host.app());
     String account = SyncTest.bind(signed, SyncTest.uin());
     JSONObject ids = SyncTest.ids(signed, account);
     assertEquals("同步已完成。", signed.call("sync", ids).getString("message"));
@@ -268,32 +257,12 @@ public class ReplayRunTest {
     assertEquals("回放未开始", status(request).getJSONObject("playbackFailure").getString("message"));
   }
 
-  /** The device's AVC encoder (surface input) and AAC encoder. */
-  private static void codecs() {
-    android.media.MediaFormat avc = android.media.MediaFormat.createVideoFormat("video/avc", 1920, 1920);
-    android.media.MediaCodecInfo.CodecProfileLevel level = new android.media.MediaCodecInfo.CodecProfileLevel();
-    level.profile = android.media.MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
-    level.level = android.media.MediaCodecInfo.CodecProfileLevel.AVCLevel51;
-    org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder()
-        .setName("c2.device.avc.encoder").setIsEncoder(true)
-        .setCapabilities(org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-            .setMediaFormat(avc).setIsEncoder(true).setColorFormats(new int[] {0x7f000789})
-            .setProfileLevels(new android.media.MediaCodecInfo.CodecProfileLevel[] {level}).build())
-        .build());
-    org.robolectric.shadows.ShadowMediaCodec.CodecConfig copy = new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(
-        64 * 1024, 64 * 1024, (in, out) -> out.put(in));
-    org.robolectric.shadows.ShadowMediaCodec.addEncoder("video/avc", copy);
-    org.robolectric.shadows.ShadowMediaCodec.addEncoder("audio/mp4a-latm", copy);
-  }
-
   private JSONObject video(String command, JSONObject body) throws Exception {
     return ok(host.request(command, body.toString()));
   }
 
   @Test
-  @org.robolectric.annotation.Config(qualifiers = "xxhdpi")
   public void videoExportRunsAndIsCancelledMidway() throws Exception {
-    codecs();
     cloudReplay();
     assertTrue(video("replayVideoOptions", new JSONObject()).getJSONArray("qualities").toString().contains("720"));
     List<Activity> games = new ArrayList<>();

@@ -34,7 +34,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import start.Host;
 
@@ -70,8 +69,6 @@ public class UpdatesTest {
     ForegroundUpdates.install(RuntimeEnvironment.getApplication());
     host = Host.boot();
     app = host.app();
-    // The device (on Wi-Fi, as Host boots it) has room for downloads.
-    ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1_000_000, 1_000_000, 1_000_000);
     server("cutAt", -1L);
     server("corrupt", false);
   }
