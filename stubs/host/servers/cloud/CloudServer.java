@@ -6,7 +6,8 @@
  * in one in-memory store that lives as long as the JVM, and answers each endpoint the app calls.
  * Mails (register, forgot password) are printed to stderr and written to
  * <cloud.mail.dir, default target/cloud-mail>/<email>.txt; opening the link in a mail (an HTTPS
- * GET on this server) confirms the address or sets the new password.
+ * GET on this server) confirms the address or sets the new password. Each accepted analytics or
+ * diagnostics batch is printed to stderr as one line: its kind and its events' names.
  */
 package servers.cloud;
 
@@ -112,12 +113,14 @@ public final class CloudServer {
   static final class Archive {
     final String id = uuid();
     String user, region, account, name;
-    long revision;
+    long revision, archivedAt;
     final Map<String, Battle> battles = new HashMap<>();
     final Map<String, Replay> replays = new HashMap<>();
 
+    /** The archive as listed: its battles' count and when its last batch was committed. */
     JSONObject json() throws JSONException {
-      return o("id", id, "region", region, "game_account_id", account, "name", name);
+      return o("id", id, "region", region, "game_account_id", account, "name", name,
+          "record_count", battles.size(), "last_archived_at_ms", archivedAt);
     }
   }
 
@@ -490,7 +493,10 @@ public final class CloudServer {
     return consent.json();
   }
 
-  /** Diagnostics or analytics events, accepted under the user's current consent of that kind. */
+  /**
+   * Diagnostics or analytics events, accepted under the user's current consent of that kind; the batch's
+   * kind and the names of the events it accepted are printed to stderr.
+   */
   private static Object telemetry(User user, boolean diagnostic, Request r) throws Exception {
     if (r.body.length > 64 * 1024) throw new Fail(413, "payload_too_large");
     JSONObject body = r.json();
@@ -500,7 +506,7 @@ public final class CloudServer {
         || !consent.revision.equals(body.opt("consent_revision"))) {
       throw new Fail(409, "consent_changed");
     }
-    JSONArray list = body.getJSONArray("events"), items = new JSONArray();
+    JSONArray list = body.getJSONArray("events"), items = new JSONArray(), names = new JSONArray();
     if (list.length() == 0 || list.length() > 50) throw new Fail(422, "invalid_input");
     for (int i = 0; i < list.length(); i++) {
       JSONObject event = list.getJSONObject(i);
@@ -510,9 +516,13 @@ public final class CloudServer {
           ? Integer.valueOf(1).equals(event.opt("schema")) && event.optString("event").matches("[a-z][a-z0-9_]{0,79}")
           : Integer.valueOf(3).equals(event.opt("schema_version")) && !event.optString("event_name").isEmpty();
       String status = !eventIds.add((diagnostic ? "d:" : "a:") + id) ? "duplicate" : valid ? "accepted" : "permanent_rejected";
-      if (status.equals("accepted")) events.add(o("user_id", user.id, "kind", diagnostic ? "diagnostics" : "analytics", "event", event));
+      if (status.equals("accepted")) {
+        events.add(o("user_id", user.id, "kind", diagnostic ? "diagnostics" : "analytics", "event", event));
+        names.put(event.optString(diagnostic ? "event" : "event_name"));
+      }
       items.put(o("event_id", id, "status", status));
     }
+    System.err.println("[cloud " + (diagnostic ? "diagnostics" : "analytics") + " batch] " + names);
     return o("items", items);
   }
 
@@ -638,8 +648,9 @@ public final class CloudServer {
       }
     }
     if (inserted + updated > 0) archive.revision++;
+    archive.archivedAt = now();
     JSONObject receipt = o("batch_id", batchId, "archive_id", archive.id, "input_count", records.length(),
-        "committed_at_ms", now(), "inserted_count", inserted, "updated_count", updated);
+        "committed_at_ms", archive.archivedAt, "inserted_count", inserted, "updated_count", updated);
     receipts.put(batchId, new Receipt(user, receipt));
     return receipt;
   }

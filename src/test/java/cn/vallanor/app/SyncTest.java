@@ -41,6 +41,9 @@ public class SyncTest {
 
     JSONArray items = s.call("history", new JSONObject().put("accountId", account)).getJSONArray("items");
     assertEquals(3, items.length());
+    JSONObject listed = s.call("snapshot", new JSONObject()).getJSONArray("accounts").getJSONObject(0);
+    assertEquals(account, listed.getString("id"));
+    assertEquals(3, listed.getInt("recordCount"));
     assertTrue(items.getJSONObject(0).getBoolean("replay_available"));
     assertFalse(items.getJSONObject(2).getBoolean("replay_available"));
     JSONObject record = new JSONObject().put("accountId", account)
