@@ -4,8 +4,9 @@
  * read them. At start it builds each release of stubs/data/update-releases.json (a newer version
  * of the app and a replay player) as an APK with aapt, the tool the build uses, from a manifest
  * with the release's package, version code and name, minSdk and contract meta-data, and signs it
- * with this machine's server key (stubs/data/server.p12), so it is not signed with the keys the
- * app pins. The manifest's sizes and SHA-256 digests are those of the files built.
+ * (a JAR signature, which start/PackageArchiveStandIn reads on the device) with this machine's
+ * server key (stubs/data/server.p12), so it is not signed with the keys the app pins. The
+ * manifest's sizes and SHA-256 digests are those of the files built.
  * Routes: GET /updates/<channel>/manifest.json and GET /updates/<channel>/apks/<file>, the latter
  * with Range (bytes=a-b or bytes=a-; 206 with Content-Range, 416 when unsatisfiable).
  * Tests may call cutAt(offset) (responses break off at that byte, as a dropped connection does),

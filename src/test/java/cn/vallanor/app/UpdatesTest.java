@@ -22,6 +22,7 @@ import android.os.Bundle;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
@@ -40,7 +41,7 @@ import start.Host;
 
 /**
  * App updates against the update server's newer release: the check and the replay offer, the
- * download in AppUpdateJob and its refusal by the package check (the release is not signed with
+ * download in AppUpdateJob and its refusal by the signer check (the release is not signed with
  * the pinned keys), cancel, the prompt, the background notice, the hourly check, the diagnostics
  * export, and the error paths: no newer version, a download cut short and resumed, a wrong SHA-256.
  */
@@ -105,6 +106,15 @@ public class UpdatesTest {
     return size;
   }
 
+  /** The app's diagnostics log, as diagExport saves it. */
+  private static String log() {
+    try {
+      return new String(DiagnosticLog.snapshot(), StandardCharsets.UTF_8);
+    } catch (Exception failure) {
+      throw new AssertionError(failure);
+    }
+  }
+
   private String settled() {
     host.await(() -> !status().optString("phase").matches("waiting|downloading|verifying"), 30_000);
     return status().optJSONObject("error").optString("message");
@@ -136,6 +146,9 @@ public class UpdatesTest {
     assertSame(pending, jobs.getPendingJob(AppUpdateJob.ID));
     host.runJob(AppUpdateJob.ID);
     assertEquals("安装包身份校验失败", settled());
+    // The diagnostics log (what diagExport saves) shows where the check stopped: size, digest,
+    // package, version and minSdk passed, and the signer check (AppUpdater.java:3462) refused it.
+    host.await(() -> log().contains("\"stack_frames\":\"cn.vallanor.app.AppUpdater.validateFile:3462,"), 10_000);
     assertEquals(waiting.getLong("total"), status().getLong("received"));
     JSONObject install = call("updateInstall", "{\"autoInstall\":true}");
     assertFalse(install.toString(), install.getBoolean("accepted"));
