@@ -117,6 +117,8 @@ public final class Host {
     android.provider.Settings.Global.putInt(host.app.getContentResolver(), android.provider.Settings.Global.BOOT_COUNT, 1);
     Phone.install(host.app);
     InstalledGameStandIn.install(host.app);
+    PhotoPicker.register(host.app);
+    DocumentSaver.register(host.app);
     host.wifi();
     engine.ReplayProcess.watch(host.app);
     Intent launcher = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());

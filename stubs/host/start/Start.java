@@ -1,7 +1,10 @@
 /*
  * The program's start: Robolectric plays the phone, Host plays the launcher and the missing
  * JavaScript. Each line read from standard input is one step:
- *   COMMAND JSON        a CampCore request (JSON defaults to {}); its answer is printed on one line
+ *   COMMAND JSON        a CampCore request (JSON defaults to {}); its answer is printed on one line.
+ *                       While the app waits on a system page (PhotoPicker, DocumentSaver) it prints
+ *                       "waiting COMMAND", the next lines drive that page, and the answer follows
+ *                       once the user has left it. A request unanswered after 60 s prints an error.
  *   :texts              the visible texts of the front window, one per line
  *   :tap TEXT           taps the view showing TEXT
  *   :type LABEL = TEXT  types TEXT into the field with that hint or label
@@ -12,6 +15,8 @@
  *   :top                the class of the front activity
  *   :wait MS            lets MS milliseconds pass
  *   :jobs               the pending jobs;  :job ID  runs one
+ *   :legacy ID NAME     leaves an older install's authorization for game account ID (such as 2:4242)
+ *                       named NAME, as after an upgrade (LegacyInstall)
  * Every campHostIntent event is printed as "event campHostIntent"; what the app hands to other
  * apps (a browser, say) is printed as "external ...".
  */
@@ -22,6 +27,8 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -44,13 +51,15 @@ public class Start {
     PrintStream out = new PrintStream(System.out, true, StandardCharsets.UTF_8);
     Host host = Host.boot();
     out.println("ready " + host.top().getClass().getName());
+    List<PendingRequest> waiting = new ArrayList<>();
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
     for (String line; (line = in.readLine()) != null; ) {
       line = line.trim();
       if (line.isEmpty() || line.startsWith("#")) continue;
       try {
-        step(host, line, out);
-      } catch (RuntimeException failure) {
+        step(host, line, out, waiting);
+        answered(host, out, waiting);
+      } catch (Exception | AssertionError failure) {
         out.println("error " + failure);
       }
       for (String event : host.events()) out.println("event " + event);
@@ -58,12 +67,27 @@ public class Start {
     }
   }
 
-  private static void step(Host host, String line, PrintStream out) {
+  /** Prints the answers of the requests that waited on the user, once the user has left the page. */
+  private static void answered(Host host, PrintStream out, List<PendingRequest> waiting) {
+    while (!waiting.isEmpty()) {
+      PendingRequest request = waiting.remove(0);
+      String answer = request.answer(host);
+      if (answer == null) {
+        waiting.add(0, request);
+        return;
+      }
+      out.println(answer);
+    }
+  }
+
+  private static void step(Host host, String line, PrintStream out, List<PendingRequest> waiting) throws Exception {
     if (!line.startsWith(":")) {
       int space = line.indexOf(' ');
       String command = space < 0 ? line : line.substring(0, space);
       String json = space < 0 ? "{}" : line.substring(space + 1).trim();
-      out.println(host.request(command, json));
+      PendingRequest request = PendingRequest.send(host, command, json);
+      if (!waiting.isEmpty() || request.answer(host) == null) out.println("waiting " + command);
+      waiting.add(request);
       return;
     }
     int space = line.indexOf(' ');
@@ -113,6 +137,13 @@ public class Start {
         host.runJob(Integer.parseInt(rest));
         out.println("ran job " + rest);
         break;
+      case ":legacy": {
+        int split = rest.indexOf(' ');
+        if (split < 0) throw new IllegalArgumentException("use :legacy ID NAME");
+        LegacyInstall.leave(host.app(), rest.substring(0, split), rest.substring(split + 1).trim());
+        out.println("left an older authorization for " + rest.substring(0, split));
+        break;
+      }
       default:
         throw new IllegalArgumentException("unknown verb " + verb);
     }

@@ -4,29 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.security.keystore.KeyGenParameterSpec;
-import android.security.keystore.KeyProperties;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.KeyStore;
-import java.util.Base64;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
 import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import start.LegacyInstall;
 
 /** The cloud account commands, against the cloud replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -220,9 +213,7 @@ public class AccountTest {
   @Test
   public void legacyAuthorizationIsClaimedOnce() throws Exception {
     app = new SignedIn(true);
-    Context context = app.host.app();
-    GameAuth old = ConnectionConfig.load(context).credential("2:4242", "0123456789abcdef0123456789abcdef01234567");
-    legacy(context, old.json.put("name", "老账号"));
+    LegacyInstall.leave(app.host.app(), "2:4242", "老账号");
     JSONObject status = call("legacyClaimStatus", new JSONObject());
     assertTrue(status.toString(), status.getBoolean("claimable"));
     assertEquals("2:4242", status.getJSONObject("account").getString("id"));
@@ -287,24 +278,5 @@ public class AccountTest {
     try (InputStream in = https.getInputStream()) {
       return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
     }
-  }
-
-  /** The authorization an older version of the app left in its preferences, under its keystore key. */
-  private static void legacy(Context context, JSONObject auth) throws Exception {
-    KeyStore store = KeyStore.getInstance("AndroidKeyStore");
-    store.load(null);
-    if (!store.containsAlias("cn.vallanor.account-key")) {
-      KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
-      generator.init(new KeyGenParameterSpec.Builder("cn.vallanor.account-key",
-          KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes(KeyProperties.BLOCK_MODE_GCM)
-          .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE).build());
-      generator.generateKey();
-    }
-    Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-    cipher.init(Cipher.ENCRYPT_MODE, (SecretKey) store.getKey("cn.vallanor.account-key", null));
-    byte[] sealed = cipher.doFinal(auth.toString().getBytes(StandardCharsets.UTF_8));
-    context.getSharedPreferences("authorization", 0).edit()
-        .putString("iv", Base64.getEncoder().encodeToString(cipher.getIV()))
-        .putString("ciphertext", Base64.getEncoder().encodeToString(sealed)).commit();
   }
 }

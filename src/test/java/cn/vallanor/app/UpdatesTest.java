@@ -6,19 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
-import android.net.Uri;
-import android.os.Bundle;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -33,9 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowViewRootImpl;
+import start.DocumentSaver;
 import start.Host;
+import start.PendingRequest;
 
 /**
  * App updates against the update server's newer release: the check and the replay offer, the
@@ -45,17 +40,6 @@ import start.Host;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatesTest {
-  /** The system's save page, played by the test: it answers a file the user picked. */
-  public static final class DocumentSaver extends Activity {
-    static volatile Uri answer;
-
-    @Override protected void onCreate(Bundle state) {
-      super.onCreate(state);
-      setResult(RESULT_OK, new Intent().setData(answer));
-      finish();
-    }
-  }
-
   private Host host;
   private Application app;
 
@@ -226,17 +210,11 @@ public class UpdatesTest {
 
   @Test
   public void diagnosticsExportSavesTheLogWhereTheUserPicks() throws Exception {
-    ComponentName saver = new ComponentName(app, DocumentSaver.class);
-    ShadowPackageManager packages = Shadows.shadowOf(app.getPackageManager());
-    packages.addActivityIfNotPresent(saver);
-    IntentFilter filter = new IntentFilter(Intent.ACTION_CREATE_DOCUMENT);
-    filter.addCategory(Intent.CATEGORY_OPENABLE);
-    filter.addDataType("application/x-ndjson");
-    packages.addIntentFilterForActivity(saver, filter);
-    File saved = new File(app.getCacheDir(), "saved.jsonl");
-    DocumentSaver.answer = Uri.fromFile(saved);
     call("updateCheck", "{\"force\":true}");
-    JSONObject exported = call("diagExport", "{\"name\":\"诊断.jsonl\"}");
+    PendingRequest export = PendingRequest.send(host, "diagExport", "{\"name\":\"诊断.jsonl\"}");
+    assertTrue(host.tap("Save"));
+    JSONObject exported = new JSONObject(export.answer(host));
+    File saved = new File(DocumentSaver.FOLDER, "诊断.jsonl");
     assertEquals(exported.toString(), "done", exported.getString("state"));
     assertEquals(saved.length(), exported.getLong("bytes"));
     assertTrue(new String(Files.readAllBytes(saved.toPath()), "UTF-8").contains("update_check"));
