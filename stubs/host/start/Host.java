@@ -169,6 +169,13 @@ public final class Host {
 
   /** One CampCore request, as the JavaScript sends it; returns the JSON answer. */
   public String request(String command, String json) {
+    AtomicReference<String> answer = send(command, json);
+    await(() -> answer.get() != null, TIMEOUT_MS);
+    return answer.get();
+  }
+
+  /** Sends one CampCore request; the JSON answer is set once the app gives it. */
+  public AtomicReference<String> send(String command, String json) {
     AtomicReference<String> answer = new AtomicReference<>();
     campCore.call("request", Arrays.asList(command, json), new Promise() {
       @Override public void resolve(Object value) {
@@ -179,8 +186,7 @@ public final class Host {
         answer.set("{\"rejected\":\"" + code + "\",\"message\":\"" + message + "\"}");
       }
     });
-    await(() -> answer.get() != null, TIMEOUT_MS);
-    return answer.get();
+    return answer;
   }
 
   /** The campHostIntent events received since the last call. */

@@ -5,32 +5,20 @@
  */
 package start;
 
-import com.facebook.react.ReactApplication;
-import expo.modules.ExpoReactHost;
-import expo.modules.kotlin.Promise;
-import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 public final class PendingRequest {
   private static final long TIMEOUT_MS = 60_000;
 
-  private final AtomicReference<String> answer = new AtomicReference<>();
+  private final AtomicReference<String> answer;
 
-  private PendingRequest() {}
+  private PendingRequest(AtomicReference<String> answer) {
+    this.answer = answer;
+  }
 
   /** Sends the request; returns once it is answered or a system page is in front. */
   public static PendingRequest send(Host host, String command, String json) {
-    PendingRequest request = new PendingRequest();
-    ExpoReactHost react = (ExpoReactHost) ((ReactApplication) host.app()).getReactHost();
-    react.getAppContext().module("CampCore").call("request", Arrays.asList(command, json), new Promise() {
-      @Override public void resolve(Object value) {
-        request.answer.set(String.valueOf(value));
-      }
-
-      @Override public void reject(String code, String message, Throwable cause) {
-        request.answer.set("{\"rejected\":\"" + code + "\",\"message\":\"" + message + "\"}");
-      }
-    });
+    PendingRequest request = new PendingRequest(host.send(command, json));
     request.answer(host);
     return request;
   }
