@@ -5,36 +5,52 @@
  * event as the JavaScript would. request() calls CampCore's request function exactly as
  * JavaScript does. Activities and services that the app asks Android to start are started as
  * Android would start them, results go back to their callers, and the screen verbs (texts, tap,
- * type, back, open, startActivity) give the user's part on native screens.
+ * type, back, open, startActivity) give the user's part on native screens; clip, notices and qr
+ * play the clipboard, the notification shade and a phone scanning a QR code.
  */
 package start;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.PersistableBundle;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import com.facebook.react.ReactApplication;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.ReaderException;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import expo.modules.ExpoReactHost;
 import expo.modules.kotlin.Promise;
 import expo.modules.kotlin.modules.ModuleDefinitionData;
@@ -56,6 +72,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -165,6 +182,13 @@ public final class Host {
     throw new IllegalArgumentException("CampCore has no view " + viewName);
   }
 
+  /** Draws the view as the screen would and returns what the canvas received. */
+  public static ShadowLegacyCanvas draw(View view) {
+    Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+    view.draw(canvas);
+    return (ShadowLegacyCanvas) Shadows.shadowOf(canvas);
+  }
+
   /** One CampCore request, as the JavaScript sends it; returns the JSON answer. */
   public String request(String command, String json) {
     AtomicReference<String> answer = new AtomicReference<>();
@@ -266,6 +290,12 @@ public final class Host {
     idle();
   }
 
+  /** Puts TEXT on the clipboard, as the user does by copying it in another app. */
+  public void clip(String text) {
+    app.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("", text));
+    idle();
+  }
+
   /** The visible texts of the front window (a dialog, else the front activity), then new toasts. */
   public List<String> texts() {
     idle();
@@ -277,6 +307,26 @@ public final class Host {
     }
     toastsSeen = shown;
     return out;
+  }
+
+  /** The text of the QR image in the front window, read as a phone's camera would; null if none. */
+  public String qr() {
+    idle();
+    List<View> views = new ArrayList<>();
+    for (View root : frontWindows()) flatten(root, views);
+    for (View view : views) {
+      if (!(view instanceof ImageView) || !(((ImageView) view).getDrawable() instanceof BitmapDrawable)) continue;
+      Bitmap bitmap = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+      int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+      bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+      try {
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+            new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+      } catch (ReaderException notQr) {
+        // another image
+      }
+    }
+    return null;
   }
 
   /** Taps the visible view that shows this text or content description. */
@@ -351,6 +401,33 @@ public final class Host {
   /** The pending jobs, as the system's scheduler holds them. */
   public List<JobInfo> jobs() {
     return app.getSystemService(JobScheduler.class).getAllPendingJobs();
+  }
+
+  /** The notifications the app has posted and not withdrawn, as the system shade lists them. */
+  public List<StatusBarNotification> notices() {
+    idle();
+    return Arrays.asList(app.getSystemService(NotificationManager.class).getActiveNotifications());
+  }
+
+  /** Taps the posted notification whose title or text contains TEXT, as the shade does; false if none. */
+  public boolean tapNotice(String text) {
+    for (StatusBarNotification posted : notices()) {
+      Notification notice = posted.getNotification();
+      String shown = notice.extras.getCharSequence(Notification.EXTRA_TITLE) + " "
+          + notice.extras.getCharSequence(Notification.EXTRA_TEXT);
+      if (!shown.contains(text)) continue;
+      if ((notice.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+        app.getSystemService(NotificationManager.class).cancel(posted.getTag(), posted.getId());
+      }
+      try {
+        if (notice.contentIntent != null) notice.contentIntent.send();
+      } catch (PendingIntent.CanceledException cancelled) {
+        throw new IllegalStateException("the notification's intent was cancelled", cancelled);
+      }
+      idle();
+      return true;
+    }
+    return false;
   }
 
   private static JobParameters parameters(JobInfo job) throws ReflectiveOperationException {

@@ -12,22 +12,34 @@
  *   :top                the class of the front activity
  *   :wait MS            lets MS milliseconds pass
  *   :jobs               the pending jobs;  :job ID  runs one
+ *   :mount VIEW PROPS   mounts a CampCore view (PROPS a JSON object) in front and prints what it
+ *                       drew: each text at its x,y, and each image
+ *   :clip TEXT          puts TEXT on the clipboard, as copying it in another app does
+ *   :notices            the posted notifications;  :notice TEXT  taps the one showing TEXT
+ *   :qr                 the text of the QR image in front
  * Every campHostIntent event is printed as "event campHostIntent"; what the app hands to other
  * apps (a browser, say) is printed as "external ...".
  */
 package start;
 
+import android.app.Notification;
 import android.app.job.JobInfo;
+import android.os.Bundle;
+import android.service.notification.StatusBarNotification;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -113,6 +125,45 @@ public class Start {
         host.runJob(Integer.parseInt(rest));
         out.println("ran job " + rest);
         break;
+      case ":mount": {
+        int split = rest.indexOf(' ');
+        ShadowLegacyCanvas canvas;
+        try {
+          canvas = Host.draw(host.mount(split < 0 ? rest : rest.substring(0, split),
+              new JSONObject(split < 0 ? "{}" : rest.substring(split + 1))));
+        } catch (JSONException bad) {
+          throw new IllegalArgumentException(bad);
+        }
+        for (int i = 0; i < canvas.getTextHistoryCount(); i++) {
+          ShadowCanvas.TextHistoryEvent text = canvas.getDrawnTextEvent(i);
+          out.println("text " + text.x + "," + text.y + " " + text.text);
+        }
+        // The description's first line is the canvas's own bitmap; the drawn bitmaps follow.
+        String[] drawn = canvas.getDescription().split("\n");
+        for (int i = 1; i < drawn.length; i++) {
+          if (drawn[i].startsWith("Bitmap ")) out.println("image " + drawn[i].substring(7));
+        }
+        break;
+      }
+      case ":clip":
+        host.clip(rest);
+        out.println("copied " + rest);
+        break;
+      case ":notices":
+        for (StatusBarNotification posted : host.notices()) {
+          Bundle extras = posted.getNotification().extras;
+          out.println("notice " + extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
+              + extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        break;
+      case ":notice":
+        out.println(host.tapNotice(rest) ? "tapped notice " + rest : "not found " + rest);
+        break;
+      case ":qr": {
+        String text = host.qr();
+        out.println(text == null ? "no QR" : "qr " + text);
+        break;
+      }
       default:
         throw new IllegalArgumentException("unknown verb " + verb);
     }

@@ -7,21 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.view.View;
-import android.widget.ImageView;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -118,7 +109,7 @@ public class BindingTest {
     long generation = start.getLong("generation");
     host.await(() -> host.top() instanceof WechatLoginActivity, 10_000);
     WechatLoginActivity screen = (WechatLoginActivity) host.top();
-    String authorize = qr(screen);
+    String authorize = host.qr();
     assertTrue(authorize, authorize.startsWith("https://open.weixin.qq.com/connect/oauth2/authorize?appid=WECHAT_APP_ID_PLACEHOLDER"));
 
     JSONObject save = call("bindSaveQr", ids(attempt, generation).put("uri", "data:image/png;base64,iVBORw0KGgo="));
@@ -220,17 +211,6 @@ public class BindingTest {
     Matcher match = Pattern.compile(pattern).matcher(text);
     assertTrue(text, match.find());
     return match.group();
-  }
-
-  /** Reads the QR image of the WeChat screen, as a phone's camera would. */
-  private static String qr(WechatLoginActivity screen) throws Exception {
-    ArrayList<View> views = new ArrayList<>();
-    screen.getWindow().getDecorView().findViewsWithText(views, "微信授权二维码", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-    Bitmap bitmap = ((BitmapDrawable) ((ImageView) views.get(0)).getDrawable()).getBitmap();
-    int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-    bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-    return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-        new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
   }
 
   /** Calls a server method in the JVM's own class loader, where the servers run. */

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import java.util.ArrayList;
@@ -16,7 +14,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import start.Host;
 
@@ -26,13 +23,6 @@ public class CardDrawingTest {
   @After
   public void cloudBack() {
     CloudSync.testEndpoint(null);
-  }
-
-  /** Draws the view as the screen would and returns what the canvas received. */
-  private static ShadowLegacyCanvas draw(View view) {
-    Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
-    view.draw(canvas);
-    return (ShadowLegacyCanvas) Shadows.shadowOf(canvas);
   }
 
   private static JSONObject item(String text, int y, String color) throws Exception {
@@ -45,7 +35,7 @@ public class CardDrawingTest {
     JSONArray items = new JSONArray().put(item("国王塔", 30, "#FF0000").put("outline", true).put("trophy", true))
         .put(item("部落", 60, "#00FF00").put("gradient", true));
     View view = host.mount("CampCardTextView", new JSONObject().put("items", items.toString()).put("canvasWidth", 266.5));
-    ShadowLegacyCanvas canvas = draw(view);
+    ShadowLegacyCanvas canvas = Host.draw(view);
     assertEquals(3, canvas.getTextHistoryCount());
     assertEquals("国王塔", canvas.getDrawnTextEvent(0).text);
     assertEquals("国王塔", canvas.getDrawnTextEvent(1).text);
@@ -77,8 +67,8 @@ public class CardDrawingTest {
     }, 20_000);
     BattleCardView card = cards.get(0);
     assertEquals("蓝卡", card.getContentDescription());
-    host.await(() -> draw(card).getRectPaintHistoryCount() == 0, 20_000);
-    ShadowLegacyCanvas canvas = draw(card);
+    host.await(() -> Host.draw(card).getRectPaintHistoryCount() == 0, 20_000);
+    ShadowLegacyCanvas canvas = Host.draw(card);
     assertEquals(0, canvas.getTextHistoryCount());
     assertTrue(canvas.getDescription(), canvas.getDescription().contains("with height=131.2"));
     assertTrue(canvas.getDescription(), canvas.getDescription().contains("with height=134.4"));

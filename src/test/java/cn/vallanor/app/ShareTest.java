@@ -191,20 +191,19 @@ public class ShareTest {
   @Test
   public void copiedShareLinkIsOfferedOnceWhenTheAppRegainsFocus() throws Exception {
     app = archived("1:10");
-    ClipboardManager clipboard = app.host.app().getSystemService(ClipboardManager.class);
-    clipboard.setPrimaryClip(ClipData.newPlainText("", "快来看 https://localhost:8443/b/AbcdefghijklmnopqrstuQ 这局"));
+    app.host.clip("快来看 https://localhost:8443/b/AbcdefghijklmnopqrstuQ 这局");
     away();
     JSONArray intents = app.ok("hostIntents", new JSONObject()).getJSONArray("intents");
     assertEquals(1, intents.length());
     assertEquals("clipboard-share", intents.getJSONObject(0).getString("kind"));
     assertEquals("AbcdefghijklmnopqrstuQ", intents.getJSONObject(0).getString("code"));
     away();
-    clipboard.setPrimaryClip(ClipData.newPlainText("", "https://localhost:8443/b/AbcdefghijklmnopqrstuQ"));
+    app.host.clip("https://localhost:8443/b/AbcdefghijklmnopqrstuQ");
     away();
     assertEquals(0, app.ok("hostIntents", new JSONObject()).getJSONArray("intents").length());
 
     JSONObject link = app.ok("battleShareGet", battle("1:10"));
-    clipboard.setPrimaryClip(ClipData.newPlainText("", link.getString("url")));
+    app.host.clip(link.getString("url"));
     away();
     assertEquals(0, app.ok("hostIntents", new JSONObject()).getJSONArray("intents").length());
   }

@@ -206,7 +206,7 @@ public class UpdatesTest {
     host.runJob(UpdateNoticeJob.ID);
     host.await(() -> notices.getActiveNotifications().length == 1, 10_000);
     host.events();
-    notice.contentIntent.send();
+    assertTrue(host.tapNotice("发现新版本 1.1.0"));
     host.await(() -> host.top() instanceof CampHostActivity, 10_000);
     assertTrue(host.events().contains(Host.EVENT));
     assertTrue(call("hostIntents", "{}").toString().contains("\"kind\":\"update\""));
