@@ -17,24 +17,35 @@
  *   :jobs               the pending jobs;  :job ID  runs one
  *   :legacy ID NAME     leaves an older install's authorization for game account ID (such as 2:4242)
  *                       named NAME, as after an upgrade (LegacyInstall)
+ *   :mount VIEW PROPS   mounts a CampCore view (PROPS a JSON object) in front and prints what it
+ *                       drew: each text at its x,y, and each image
+ *   :clip TEXT          puts TEXT on the clipboard, as copying it in another app does
+ *   :notices            the posted notifications;  :notice TEXT  taps the one showing TEXT
+ *   :qr                 the text of the QR image in front
  * Every campHostIntent event is printed as "event campHostIntent"; what the app hands to other
  * apps (a browser, say) is printed as "external ...".
  */
 package start;
 
+import android.app.Notification;
 import android.app.job.JobInfo;
+import android.os.Bundle;
+import android.service.notification.StatusBarNotification;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -142,6 +153,40 @@ public class Start {
         if (split < 0) throw new IllegalArgumentException("use :legacy ID NAME");
         LegacyInstall.leave(host.app(), rest.substring(0, split), rest.substring(split + 1).trim());
         out.println("left an older authorization for " + rest.substring(0, split));
+        break;
+      }
+      case ":mount": {
+        int split = rest.indexOf(' ');
+        ShadowLegacyCanvas canvas = Host.draw(host.mount(split < 0 ? rest : rest.substring(0, split),
+            new JSONObject(split < 0 ? "{}" : rest.substring(split + 1))));
+        for (int i = 0; i < canvas.getTextHistoryCount(); i++) {
+          ShadowCanvas.TextHistoryEvent text = canvas.getDrawnTextEvent(i);
+          out.println("text " + text.x + "," + text.y + " " + text.text);
+        }
+        // The description's first line is the canvas's own bitmap; the drawn bitmaps follow.
+        String[] drawn = canvas.getDescription().split("\n");
+        for (int i = 1; i < drawn.length; i++) {
+          if (drawn[i].startsWith("Bitmap ")) out.println("image " + drawn[i].substring(7));
+        }
+        break;
+      }
+      case ":clip":
+        host.clip(rest);
+        out.println("copied " + rest);
+        break;
+      case ":notices":
+        for (StatusBarNotification posted : host.notices()) {
+          Bundle extras = posted.getNotification().extras;
+          out.println("notice " + extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
+              + extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        break;
+      case ":notice":
+        out.println(host.tapNotice(rest) ? "tapped notice " + rest : "not found " + rest);
+        break;
+      case ":qr": {
+        String text = host.qr();
+        out.println(text == null ? "no QR" : "qr " + text);
         break;
       }
       default:
