@@ -15,6 +15,7 @@ public final class Servers {
     "servers.game.GameServer",
     "servers.rules.RulesServer",
     "servers.signin.SignInServer",
+    "servers.intl.IntlSiteServer",
   };
   private static boolean started;
 

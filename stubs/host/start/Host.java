@@ -495,6 +495,7 @@ public final class Host {
       if (controller != null) controller.destroy();
       changed = true;
     }
+    if (IntlSitePage.play(top())) changed = true;
     for (int i = stack.size() - 1; i >= 0; i--) {
       if (i < stack.size() && stack.get(i).activity().isFinishing()) {
         end(stack.get(i));

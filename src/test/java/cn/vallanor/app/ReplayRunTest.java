@@ -7,24 +7,16 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.webkit.WebView;
 import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import start.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReplayRunTest {
-  private static final String SOURCE = "{\"ok\":true,\"tag\":\"#T1\",\"type\":\"ladder\",\"duration\":0,"
-      + "\"decks\":{\"blue\":[\"swordsman\",\"archers\",\"golem\",\"rifleman\",\"bats\",\"axemaiden\",\"firebolt\",\"spark\"],"
-      + "\"red\":[\"boarrider\",\"sorcerer\",\"drakeling\",\"lancer\",\"bones\",\"bomber\",\"volley\",\"missile\"]},"
-      + "\"events\":[{\"t\":10,\"s\":\"blue\",\"c\":\"swordsman\",\"x\":9000,\"y\":5000},"
-      + "{\"t\":20,\"s\":\"red\",\"c\":\"boarrider\",\"x\":9000,\"y\":27000},"
-      + "{\"t\":40,\"s\":\"blue\",\"c\":\"archers\",\"x\":8000,\"y\":6000}],\"players\":[{\"name\":\"甲\"},{\"name\":\"乙\"}]}";
   private Host host;
 
   private static JSONObject ok(String answer) throws Exception {
@@ -38,17 +30,8 @@ public class ReplayRunTest {
     host = Host.boot();
     ok(host.request("intlBrowserOpen", "{}"));
     assertTrue(host.top() instanceof CampCoreIntlBrowserActivity);
-    WebView page = null;
-    List<android.view.View> views = new ArrayList<>();
-    views.add(host.top().getWindow().getDecorView());
-    while (page == null) {
-      android.view.View view = views.remove(0);
-      if (view instanceof WebView) page = (WebView) view;
-      else if (view instanceof android.view.ViewGroup) {
-        for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) views.add(((android.view.ViewGroup) view).getChildAt(i));
-      }
-    }
-    ((CampCoreIntlBrowserActivity) Shadows.shadowOf(page).getJavascriptInterface("CampIntl")).submit(SOURCE);
+    assertTrue(host.type("回放页面地址", "replays.intl.example/replay/1"));
+    assertTrue(host.tap("打开"));
     host.await(() -> host.top() instanceof CampHostActivity, 30_000);
     JSONObject view = ok(host.request("intlBrowserTake", "{}"));
     assertTrue(view.getBoolean("ready"));
