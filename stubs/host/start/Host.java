@@ -129,6 +129,7 @@ public final class Host {
       throw new IllegalStateException("servers did not start", failure);
     }
     AndroidKeyStoreStandIn.install();
+    MediaStoreStandIn.install();
     Host host = new Host();
     // The device's boot counter (Robolectric has none), which bounds a WeChat sign-in's wait.
     android.provider.Settings.Global.putInt(host.app.getContentResolver(), android.provider.Settings.Global.BOOT_COUNT, 1);

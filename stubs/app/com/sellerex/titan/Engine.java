@@ -4,9 +4,10 @@
  * its installed rules (rules.json) and that the seat is one of the replay's two players, and then
  * plays the replay's ticks while the engine is not paused, ten times faster than the game's 20 a
  * second; each frame the activity presents is counted and, when audio was asked for, silent 48 kHz
- * stereo PCM for the time played is written to the given descriptor. Once endTick is reached the
- * engine has finished and result gives the tick it ended on and the number of commands in the
- * replay. Nothing of the game itself is simulated.
+ * stereo PCM for the time played since submit is written to the given descriptor. Once endTick is
+ * reached the engine has finished and result gives the tick it ended on and the number of
+ * commands in the replay; frames (showing the end) and sound go on until the activity goes.
+ * Nothing of the game itself is simulated.
  */
 package com.sellerex.titan;
 
@@ -72,6 +73,7 @@ public final class Engine {
     }
 
     private static long played() {
+        if (!submitted) return 0;
         return playedMs + (paused ? 0 : SystemClock.uptimeMillis() - resumedAt);
     }
 
@@ -79,9 +81,9 @@ public final class Engine {
         return (int) Math.min(endTick, played() / REPLAY_TICK_MS);
     }
 
-    /** Presents one frame while the replay plays; false when there is nothing to show. */
+    /** Presents one frame while the engine runs; false when there is nothing to show. */
     static synchronized boolean present() {
-        if (!submitted || paused || failure != null || hasFinished()) return false;
+        if (!submitted || paused || failure != null) return false;
         if (frames++ == 0) firstFrameMs = played();
         if (audio != null) {
             try {

@@ -244,8 +244,28 @@ public class ReplayRunTest {
     return ok(host.request(command, body.toString()));
   }
 
+  /** Starts a 720p export of the prepared replay and waits until it runs; returns its id row. */
+  private JSONObject export() throws Exception {
+    String id = video("replayStart", new JSONObject().put("accountId", ACCOUNT).put("recordId", RECORD)
+        .put("preparationId", preparation).put("sessionId", session).put("videoQuality", 720)
+        .put("videoTitle", "一场对局")).getString("videoId");
+    JSONObject row = new JSONObject().put("id", id);
+    awaitVideo(row, "running", 30_000);
+    return row;
+  }
+
+  private void awaitVideo(JSONObject row, String state, long timeoutMs) {
+    host.await(() -> {
+      try {
+        return state.equals(video("replayVideoStatus", row).getString("state"));
+      } catch (Exception e) {
+        throw new AssertionError(e);
+      }
+    }, timeoutMs);
+  }
+
   @Test
-  public void videoExportRunsAndIsCancelledMidway() throws Exception {
+  public void videoExportIsCancelledMidwayAndThenSaved() throws Exception {
     cloudReplay();
     assertTrue(video("replayVideoOptions", new JSONObject()).getJSONArray("qualities").toString().contains("720"));
     List<Activity> games = new ArrayList<>();
@@ -260,27 +280,32 @@ public class ReplayRunTest {
       @Override public void onActivitySaveInstanceState(Activity activity, android.os.Bundle state) {}
       @Override public void onActivityDestroyed(Activity activity) {}
     });
-    String id = video("replayStart", new JSONObject().put("accountId", ACCOUNT).put("recordId", RECORD)
-        .put("preparationId", preparation).put("sessionId", session).put("videoQuality", 720)
-        .put("videoTitle", "一场对局")).getString("videoId");
-    JSONObject row = new JSONObject().put("id", id);
-    host.await(() -> {
-      try {
-        return "running".equals(video("replayVideoStatus", row).getString("state"));
-      } catch (Exception e) {
-        throw new AssertionError(e);
-      }
-    }, 30_000);
+    JSONObject row = export();
     assertTrue(host.top() instanceof CampHostActivity);
     assertEquals(1, games.size());
     games.get(0).onBackPressed();
     host.await(() -> games.get(0).isDestroyed(), 10_000);
     JSONObject latest = video("replayVideoLatest", new JSONObject().put("accountId", ACCOUNT).put("recordId", RECORD));
-    assertEquals(id, latest.getString("id"));
+    assertEquals(row.getString("id"), latest.getString("id"));
     assertEquals("cancelled", latest.getString("state"));
-    assertFalse(latest.getBoolean("seen"));
-    video("replayVideoSeen", row);
-    assertTrue(video("replayVideoStatus", row).getBoolean("seen"));
     assertEquals("STALE", new JSONObject(host.request("replayVideoShare", row.toString())).getString("code"));
+    host.await(() -> {
+      try {
+        return !ok(host.request("replayStatus", "{}")).getBoolean("playing");
+      } catch (Exception e) {
+        throw new AssertionError(e);
+      }
+    }, 10_000);
+    prepare(ACCOUNT, RECORD, session);
+    JSONObject saved = export();
+    awaitVideo(saved, "saved", 60_000);
+    latest = video("replayVideoLatest", new JSONObject().put("accountId", ACCOUNT).put("recordId", RECORD));
+    assertEquals(saved.getString("id"), latest.getString("id"));
+    assertEquals("saved", latest.getString("state"));
+    assertFalse(latest.getBoolean("seen"));
+    video("replayVideoShare", saved);
+    assertTrue(host.external().toString().contains("android.intent.action.CHOOSER"));
+    video("replayVideoSeen", saved);
+    assertTrue(video("replayVideoStatus", saved).getBoolean("seen"));
   }
 }
