@@ -35,10 +35,17 @@ public final class MediaStoreStandIn extends ContentProvider {
   }
 
   @Override public boolean onCreate() {
-    db = SQLiteDatabase.create(null);
-    db.execSQL("CREATE TABLE media (_id INTEGER PRIMARY KEY, collection TEXT NOT NULL, _display_name TEXT,"
-        + " mime_type TEXT, relative_path TEXT, is_pending INTEGER NOT NULL DEFAULT 0, _data TEXT)");
     return true;
+  }
+
+  /** The table, made on first use: most boots never reach the media store. */
+  private SQLiteDatabase db() {
+    if (db == null) {
+      db = SQLiteDatabase.create(null);
+      db.execSQL("CREATE TABLE media (_id INTEGER PRIMARY KEY, collection TEXT NOT NULL, _display_name TEXT,"
+          + " mime_type TEXT, relative_path TEXT, is_pending INTEGER NOT NULL DEFAULT 0, _data TEXT)");
+    }
+    return db;
   }
 
   /** The rows a URI and a caller's selection name: a collection, or one item of it. */
@@ -68,7 +75,7 @@ public final class MediaStoreStandIn extends ContentProvider {
     File file = file(row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH), row.getAsString(NAME));
     if (!file.getParentFile().isDirectory() && !file.getParentFile().mkdirs()) return null;
     row.put("_data", file.getPath());
-    return ContentUris.withAppendedId(uri, db.insertOrThrow("media", null, row));
+    return ContentUris.withAppendedId(uri, db().insertOrThrow("media", null, row));
   }
 
   private static File file(String relativePath, String name) {
@@ -83,7 +90,7 @@ public final class MediaStoreStandIn extends ContentProvider {
     int pending = arguments.getInt(MediaStore.QUERY_ARG_MATCH_PENDING, MediaStore.MATCH_DEFAULT);
     if (pending == MediaStore.MATCH_ONLY) where += " AND is_pending=1";
     else if (pending != MediaStore.MATCH_INCLUDE) where += " AND is_pending=0";
-    return db.query("media", projection, where, args.toArray(new String[0]), null, null,
+    return db().query("media", projection, where, args.toArray(new String[0]), null, null,
         arguments.getString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER));
   }
 
@@ -95,16 +102,16 @@ public final class MediaStoreStandIn extends ContentProvider {
     List<String> args = list(selectionArgs);
     String where = where(uri, selection, args);
     String[] whereArgs = args.toArray(new String[0]);
-    int count = db.update("media", values, where, whereArgs);
+    int count = db().update("media", values, where, whereArgs);
     if (values.containsKey(NAME)) {
-      try (Cursor rows = db.query("media", new String[] {"_id", "_data", "relative_path", NAME}, where, whereArgs,
+      try (Cursor rows = db().query("media", new String[] {"_id", "_data", "relative_path", NAME}, where, whereArgs,
           null, null, null)) {
         while (rows.moveToNext()) {
           File moved = file(rows.getString(2), rows.getString(3));
           if (!new File(rows.getString(1)).renameTo(moved)) continue;
           ContentValues data = new ContentValues();
           data.put("_data", moved.getPath());
-          db.update("media", data, "_id=?", new String[] {rows.getString(0)});
+          db().update("media", data, "_id=?", new String[] {rows.getString(0)});
         }
       }
     }
@@ -115,10 +122,10 @@ public final class MediaStoreStandIn extends ContentProvider {
     List<String> args = list(selectionArgs);
     String where = where(uri, selection, args);
     String[] whereArgs = args.toArray(new String[0]);
-    try (Cursor rows = db.query("media", new String[] {"_data"}, where, whereArgs, null, null, null)) {
+    try (Cursor rows = db().query("media", new String[] {"_data"}, where, whereArgs, null, null, null)) {
       while (rows.moveToNext()) new File(rows.getString(0)).delete();
     }
-    return db.delete("media", where, whereArgs);
+    return db().delete("media", where, whereArgs);
   }
 
   @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
@@ -135,7 +142,7 @@ public final class MediaStoreStandIn extends ContentProvider {
   private String column(Uri uri, String name) {
     if (uri.getPathSegments().size() != 4) return null;
     List<String> args = new ArrayList<>();
-    try (Cursor row = db.query("media", new String[] {name}, where(uri, null, args), args.toArray(new String[0]),
+    try (Cursor row = db().query("media", new String[] {name}, where(uri, null, args), args.toArray(new String[0]),
         null, null, null)) {
       return row.moveToFirst() ? row.getString(0) : null;
     }
