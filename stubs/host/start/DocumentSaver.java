@@ -8,7 +8,6 @@ package start;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -20,8 +19,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowPackageManager;
 
 public final class DocumentSaver extends Activity {
   /** The documents folder, where saved files go. */
@@ -29,17 +26,9 @@ public final class DocumentSaver extends Activity {
 
   /** Registers the page with the package manager as the handler of CREATE_DOCUMENT for any type. */
   static void register(Application app) {
-    ComponentName page = new ComponentName(app, DocumentSaver.class);
-    ShadowPackageManager packages = Shadows.shadowOf(app.getPackageManager());
-    packages.addActivityIfNotPresent(page);
     IntentFilter filter = new IntentFilter(Intent.ACTION_CREATE_DOCUMENT);
     filter.addCategory(Intent.CATEGORY_OPENABLE);
-    try {
-      filter.addDataType("*/*");
-    } catch (IntentFilter.MalformedMimeTypeException impossible) {
-      throw new IllegalStateException(impossible);
-    }
-    packages.addIntentFilterForActivity(page, filter);
+    Phone.page(app, DocumentSaver.class, filter, "*/*");
   }
 
   @Override protected void onCreate(Bundle state) {

@@ -7,7 +7,6 @@ package start;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -16,23 +15,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import java.io.File;
 import java.util.Arrays;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowPackageManager;
 import servers.Tls;
 
 public final class PhotoPicker extends Activity {
   /** Registers the page with the package manager as the handler of PICK_IMAGES for images. */
   static void register(Application app) {
-    ComponentName page = new ComponentName(app, PhotoPicker.class);
-    ShadowPackageManager packages = Shadows.shadowOf(app.getPackageManager());
-    packages.addActivityIfNotPresent(page);
-    IntentFilter filter = new IntentFilter("android.provider.action.PICK_IMAGES");
-    try {
-      filter.addDataType("image/*");
-    } catch (IntentFilter.MalformedMimeTypeException impossible) {
-      throw new IllegalStateException(impossible);
-    }
-    packages.addIntentFilterForActivity(page, filter);
+    Phone.page(app, PhotoPicker.class, new IntentFilter("android.provider.action.PICK_IMAGES"), "image/*");
   }
 
   @Override protected void onCreate(Bundle state) {
