@@ -55,19 +55,24 @@ public class ReplayRunTest {
         new JSONObject().put("viewId", viewId).put("preparationId", preparation).toString())).getString("playbackRequestId");
   }
 
-  private JSONObject status(String request) throws Exception {
-    return ok(host.request("replayStatus", new JSONObject().put("playbackRequestId", request).toString()));
-  }
-
-  @Test
-  public void sharedReplayPlaysInTheEngineAndIsReclaimed() throws Exception {
-    String request = start(importView());
+  /** Waits for the engine to come to the front, taps its result away once it ended; returns the run's status. */
+  private JSONObject played(String request) throws Exception {
     host.await(() -> host.top() instanceof com.sellerex.clashroyale.GameApp, 30_000);
     Activity game = host.top();
     host.await(() -> { tap(game); return game.isFinishing(); }, 30_000);
     host.await(() -> host.top() instanceof CampHostActivity, 30_000);
     host.pass(500);
     JSONObject status = status(request);
+    return status;
+  }
+
+  private JSONObject status(String request) throws Exception {
+    return ok(host.request("replayStatus", new JSONObject().put("playbackRequestId", request).toString()));
+  }
+
+  @Test
+  public void sharedReplayPlaysInTheEngineAndIsReclaimed() throws Exception {
+    JSONObject status = played(start(importView()));
     assertFalse(status.toString(), status.getBoolean("playing"));
     assertFalse(status.getBoolean("playbackPending"));
     assertFalse(status.toString(), status.has("playbackFailure"));
@@ -219,12 +224,7 @@ public class ReplayRunTest {
   private void play(String account, String record) throws Exception {
     String request = ok(host.request("replayStart", new JSONObject().put("accountId", account).put("recordId", record)
         .put("preparationId", preparation).put("sessionId", session).toString())).getString("playbackRequestId");
-    host.await(() -> host.top() instanceof com.sellerex.clashroyale.GameApp, 30_000);
-    Activity game = host.top();
-    host.await(() -> { tap(game); return game.isFinishing(); }, 30_000);
-    host.await(() -> host.top() instanceof CampHostActivity, 30_000);
-    host.pass(500);
-    JSONObject status = status(request);
+    JSONObject status = played(request);
     assertFalse(status.toString(), status.getBoolean("playbackPending") || status.has("playbackFailure"));
   }
 
