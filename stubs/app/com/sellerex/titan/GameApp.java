@@ -86,18 +86,25 @@ public class GameApp extends Activity {
         outside = surface;
     }
 
-    /** One frame: the share of the replay played so far as a bar. */
+    /**
+     * One frame: the share of the replay played so far as a bar. A surface that its owner releases
+     * during the frame (an export ending) loses that frame.
+     */
     private static void draw(Surface surface) {
         if (surface == null || !surface.isValid()) return;
-        Canvas canvas = surface.lockCanvas(null);
         try {
-            Paint paint = new Paint();
-            canvas.drawColor(Color.rgb(24, 48, 96));
-            paint.setColor(Color.rgb(250, 200, 60));
-            canvas.drawRect(0, canvas.getHeight() * 0.45f, canvas.getWidth() * Engine.progress(),
-                    canvas.getHeight() * 0.55f, paint);
-        } finally {
-            surface.unlockCanvasAndPost(canvas);
+            Canvas canvas = surface.lockCanvas(null);
+            try {
+                Paint paint = new Paint();
+                canvas.drawColor(Color.rgb(24, 48, 96));
+                paint.setColor(Color.rgb(250, 200, 60));
+                canvas.drawRect(0, canvas.getHeight() * 0.45f, canvas.getWidth() * Engine.progress(),
+                        canvas.getHeight() * 0.55f, paint);
+            } finally {
+                surface.unlockCanvasAndPost(canvas);
+            }
+        } catch (IllegalStateException released) {
+            // released by its owner
         }
     }
 }
