@@ -487,7 +487,7 @@ public final class AccountBindingTask extends Fragment {
             }
         };
         try {
-            if (CloudSync.enabled(context)) productOwner = CloudSync.session(context);
+            productOwner = CloudSync.enabled(context) ? CloudSync.session(context) : null;
             e.a.a(false);
             Field field = SLog.class.getDeclaredField("a");
             field.setAccessible(true);
@@ -814,6 +814,7 @@ public final class AccountBindingTask extends Fragment {
         }
         move(Phase.SAVING);
         operation = worker.submit(() -> {
+            boolean failed = false;
             try {
                 // With cloud sync enabled, the product account must still be the one captured at
                 // begin; otherwise the save fails into SAVE_ERROR.
@@ -867,14 +868,16 @@ public final class AccountBindingTask extends Fragment {
                 // SAVE_ERROR lets save() run again with the same authorization, without scanning
                 // again.
                 DiagnosticLog.event(checkedTrace, "account_save_failed", 0);
+                failed = true;
+                UPDATE_BLOCKERS.remove(checkedTrace);
                 post(generation, () -> {
                     message = "本机保存未完成，可以重试保存。无需重新扫码。";
                     move(Phase.SAVE_ERROR);
                 });
             } finally {
-                // The blocker is removed on every outcome; a posted move to SAVE_ERROR adds it
-                // back.
-                UPDATE_BLOCKERS.remove(checkedTrace);
+                // The blocker is removed on every outcome, before a posted move to SAVE_ERROR adds
+                // it back.
+                if (!failed) UPDATE_BLOCKERS.remove(checkedTrace);
             }
         });
     }
