@@ -140,8 +140,8 @@ public final class BattleRecord {
             r.id(); r.vint(); r.vint(); r.string(); r.string(); r.integer(); skipProfile(r);
             int archives = r.integer();
             if (archives < 0) throw new IOException("档案数量异常");
-            // Only the first three archive profiles are read, however large the count.
-            for (int i = 0; i < Math.min(archives, 3); i++) skipProfile(r);
+            // Every archive profile in the count is read.
+            for (int i = 0; i < archives; i++) skipProfile(r);
         } else if (t == 11) {
             r.vint(); r.vint(); r.integer(); r.string(); r.vint();
         } else if (t == 112) {
