@@ -100,7 +100,7 @@ final class BattleStatistics {
      */
     static BattleStatistics cloud(JSONObject snapshot) throws Exception {
         BattleStatistics statistics = new BattleStatistics();
-        statistics.first = snapshot.optLong("first_played_ms", Long.MAX_VALUE);
+        statistics.first = snapshot.optLong("first_played_ms", 0) > 0 ? snapshot.optLong("first_played_ms", 0) : Long.MAX_VALUE;
         statistics.last = snapshot.optLong("last_played_ms", 0);
         count(statistics.total, snapshot.getJSONObject("summary"));
         JSONObject modes = snapshot.getJSONObject("modes");
