@@ -129,10 +129,12 @@ class CampCardTextView(context: Context, appContext: AppContext) :
             if (!item.trophy) continue
             // Measures with the paint exactly as draw left it for this item (typeface, size,
             // align).
-            paint.getTextBounds(item.text, 0, item.text.length, bounds)
-            // The trophy sits 8 units after the full, unellipsized text width, measured from
-            // item.x.
-            val x = item.x + paint.measureText(item.text) + 8f
+            val shown = item.shown ?: item.text
+            paint.getTextBounds(shown, 0, shown.length, bounds)
+            // The trophy sits 8 units after the right edge of the drawn (possibly ellipsized)
+            // text, found from item.x and the item's alignment.
+            val textWidth = paint.measureText(shown)
+            val x = item.x + when (item.align) { Paint.Align.RIGHT -> 0f; Paint.Align.CENTER -> textWidth / 2f; else -> textWidth } + 8f
             // Centers the 25-unit-tall icon on the text's vertical midpoint: (top+bottom)/2 is
             // relative to the baseline, minus half the height, 12.5.
             val y = item.y + (bounds.top + bounds.bottom) / 2f - 12.5f
