@@ -433,9 +433,10 @@ public final class CampCoreBindActivity extends Activity implements QqQrHandoff.
     // now plus TTL_MS.
     if (prepared != null) expiresAt = prepared.optLong("expiresAtMs", 0);
     if (expiresAt <= 0) expiresAt = System.currentTimeMillis() + TTL_MS;
-    // A request already settled in the record makes the host close without starting a task. closed
-    // keeps onDestroy from replacing that outcome.
-    if (prepared != null && settled(prepared.optString("state"))) {
+    // A request already settled in the record makes the host close without starting a task, unless
+    // a retained task with a trace id is reattached. closed keeps onDestroy from replacing that
+    // outcome.
+    if (prepared != null && trace().isEmpty() && settled(prepared.optString("state"))) {
       closed = true;
       finish();
       return;
@@ -745,7 +746,8 @@ public final class CampCoreBindActivity extends Activity implements QqQrHandoff.
 
   /**
    * Settled adds saved_unconfirmed. Settled states set running false and make onCreate finish at
-   * once, but poll does not finish on them, so the host stays open for retryArchive until dismiss.
+   * once when no retained task is reattached, but poll does not finish on them, so the host stays
+   * open for retryArchive until dismiss.
    */
   static boolean settled(String state) {
     return terminal(state) || STATE_SAVED_UNCONFIRMED.equals(state);
