@@ -65,6 +65,10 @@ public final class CampCoreExportActivity
             finish();
             return;
         }
+        // A recreated activity already has its picker open; its result arrives in onActivityResult.
+        if (saved != null) {
+            return;
+        }
         // Falls back to a default title when no name extra is given.
         Intent save = new Intent(
                 Intent.ACTION_CREATE_DOCUMENT)
