@@ -53,6 +53,8 @@ public class CampCoreIntlBrowserActivity extends Activity {
     }
 
     private void load(String address) {
+        // A plain http address is loaded over https, as cleartext pages are not allowed.
+        if (address.startsWith("http://")) address = address.substring("http://".length());
         if (!address.startsWith("https://")) address = "https://" + address;
         status.setText("");
         page.loadUrl(address);
