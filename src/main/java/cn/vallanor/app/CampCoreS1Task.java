@@ -635,9 +635,11 @@ final class CampCoreS1Task {
             String preparationId)
             throws Exception {
         boolean foreignActive = resourceActive(resources.phase());
-        // A false result means another owner's download is active; this returns quietly and leaves
-        // that download running.
-        if (!attachResource(context, resources, owner, preparationId)) return;
+        // A false result means another owner's download is active; this throws and leaves that
+        // download running.
+        if (!attachResource(context, resources, owner, preparationId)) {
+            throw new IOException("另一场回放正在准备");
+        }
         long staleGeneration = resourceGeneration;
         long generation = resources.startForOwner(mobile, flow);
         // A download was active, nothing new started, and the persisted generation is no longer
@@ -1592,6 +1594,9 @@ final class CampCoreS1Task {
         try (FileOutputStream stream = new FileOutputStream(temporary)) {
             stream.write(value);
             stream.getFD().sync();
+        } catch (IOException error) {
+            temporary.delete();
+            throw error;
         }
         if (!temporary.renameTo(output)) {
             temporary.delete();
