@@ -339,9 +339,9 @@ public final class DiagnosticLog {
             // SKIP suppresses the local file write as well.
             if (deferred == Sink.SKIP) return;
             if (deferred != null) {
-                // Failure rows, result rows, end_ rows and persistedEvent rows count as
-                // persistent; they are never dropped when the queue refuses them.
-                boolean persist = Boolean.TRUE.equals(PERSIST.get()) ||
+                // Failure rows, result rows, end_ rows, crash rows and persistedEvent rows count
+                // as persistent; they are never dropped when the queue refuses them.
+                boolean persist = CRASH.get() != null || Boolean.TRUE.equals(PERSIST.get()) ||
                     row.has("failure") || event.equals("result") ||
                     event.startsWith("end_");
                 // Size budget in bytes offered to DiagnosticWriter: UTF-8 length of the row plus
