@@ -575,7 +575,7 @@ public final class Diagnostics {
             if (frozen != null && (frozen.revoked || !frozen.user.equals(owner(current)) || !frozen.endpoint.equals(current == null ? "" : current.endpoint) || !frozen.stamp.equals(expected))) return;
             // A signed-in session without consent records the operation as revoked in memory, so
             // prepare drops its detail events. Nothing is stored.
-            if (current != null && (!snapshot.optBoolean("enabled") || expected.equals(":"))) {
+            if (current != null && (!snapshot.optBoolean("enabled") || expected.equals("::"))) {
                 synchronized (IDENTITIES) {
                     IDENTITIES.put(operation, new Identity(owner(current), current.endpoint, "revoked"));
                     while (IDENTITIES.size() > 256) IDENTITIES.remove(IDENTITIES.keySet().iterator().next());
