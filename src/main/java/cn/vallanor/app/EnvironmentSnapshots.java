@@ -363,17 +363,18 @@ final class EnvironmentSnapshots {
     static Loaded load(File root, Fetch bundled) throws Exception {
         JSONObject manifest = null;
         try {
+            manifest = parseJson(read(new File(root, "current.json"), 16 * 1024));
             manifest = entry(root);
             byte[] current = read(weekFile(root, manifest), LIMIT);
             if (current.length != manifest.getJSONObject("reports").getJSONObject("week").getLong("bytes")) throw new IOException("environment_digest");
             return new Loaded(usable(current), false);
         } catch (java.io.FileNotFoundException | java.nio.file.NoSuchFileException missing) {
-            if (manifest != null) discard(root, manifest.getString("snapshot_id"));
+            if (manifest != null) discard(root, manifest.optString("snapshot_id"));
         }
         catch (Exception invalid) {
             // When the manifest parsed, discard deletes current.json only if it still names the
             // same snapshot, so a snapshot swapped in by a concurrent refresh survives.
-            discard(root, manifest == null ? null : manifest.getString("snapshot_id"));
+            discard(root, manifest == null ? null : manifest.optString("snapshot_id"));
         }
         if (bundled == null) throw new IOException("environment_no_valid_group");
         return new Loaded(usable(bundled.get(BUNDLED)), true);
