@@ -380,8 +380,8 @@ public final class FileDownload {
          * the index.
          */
         final long size;
-        File file;
-        boolean done;
+        volatile File file;
+        volatile boolean done;
         boolean running;
 
         Part(long start, long end, long size, File file, boolean done) {
