@@ -218,7 +218,7 @@ final class IntlReplay {
                 int p = mt[i - 1];
                 // Each word is derived from the previous one, so the whole state depends only on
                 // the seed passed in.
-                mt[i] = 1812433253 * (p ^ (p >> 30)) + 1812433253;
+                mt[i] = 1812433253 * (p ^ (p >> 30)) + i;
             }
         }
 
