@@ -20,11 +20,15 @@ final class Json {
     static String stringify(Object value) throws JSONException {
         StringWriter text = new StringWriter();
         try (JsonWriter writer = new JsonWriter(text)) {
+            // Wrapped in an array so that any value may be written at the top level.
+            writer.beginArray();
             write(writer, value);
+            writer.endArray();
         } catch (IOException error) {
             throw new JSONException(error);
         }
-        return text.toString();
+        String json = text.toString();
+        return json.substring(1, json.length() - 1);
     }
 
     private static void write(JsonWriter writer, Object value) throws IOException, JSONException {
