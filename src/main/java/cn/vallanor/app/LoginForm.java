@@ -459,8 +459,8 @@ final class LoginForm {
     }
 
     /**
-     * Disables every descendant of content, footer and toolbar, then updates the button and
-     * rebuilds the chips, which are empty while busy, so the chip rail hides.
+     * Disables every descendant of content, footer and toolbar, refreshes the fields, then updates
+     * the button and rebuilds the chips, which are empty while busy, so the chip rail hides.
      */
     void setBusy(boolean value) {
         busy = value;
@@ -469,6 +469,12 @@ final class LoginForm {
             enable(footer, !value);
         }
         enable(toolbar, !value);
+        if (email != null) {
+            email.refresh();
+        }
+        if (password != null) {
+            password.refresh();
+        }
         if (submit != null) {
             submit.update();
         }
