@@ -116,7 +116,7 @@ final class ProductSession {
       if(owner||!previous.token.equals(token)||previous.expires!=expires)
         pendingStop=ReplayRun.invalidateForAccountSwitch(c);
       if(owner){WechatBindingSession.invalidate(c);
-        if(previous!=null){Analytics.sessionEnded(c,previous);Analytics.sessionEnded(c,this);}
+        if(previous!=null){Analytics.sessionEnded(c,previous);}
         ArchiveJob.setEnabled(c,false);}
       JSONObject body=new JSONObject().put("user_id",user).put("token",token).put("expires_at_ms",expires).put("email",email).put("endpoint",endpoint);
       // Initialising for encryption gives a fresh IV, which is stored next to the ciphertext
