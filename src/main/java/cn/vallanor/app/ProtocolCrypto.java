@@ -41,7 +41,7 @@ public final class ProtocolCrypto {
         }
         // Kept for the final feed-forward, which only the 64-byte form adds.
         int[] initial = state.clone();
-        for (int round = 0; round < 17; round++) {
+        for (int round = 0; round < 20; round++) {
             int[] next = new int[16];
             for (int column = 0; column < 4; column++) {
                 int[] item = new int[4];
