@@ -37,9 +37,9 @@ public final class ReplayHotBase {
             throw new IOException("底包标记缺失");
         }
         JSONObject value;
-        try {
+        try (FileInputStream input = new FileInputStream(marker)) {
             value = new JSONObject(new String(
-                    ReplayHotCatalog.read(new FileInputStream(marker), 64 * 1024),
+                    ReplayHotCatalog.read(input, 64 * 1024),
                     StandardCharsets.UTF_8));
         } catch (JSONException exception) {
             throw new IOException("底包标记无法解析");
