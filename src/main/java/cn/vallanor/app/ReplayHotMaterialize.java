@@ -87,6 +87,7 @@ public final class ReplayHotMaterialize {
         if(!update.isDirectory() || Files.isSymbolicLink(update.toPath())) throw new IOException("运行目录 update 无效");
         // Old rule outputs are cleared before any copy, so a later failure leaves `update` without
         // them rather than mixing old and new rules.
+        removeFile(new File(update,RECORD), update);
         removeTree(new File(update,"csv_logic"), update);
         removeFile(new File(update,"data_manifest.toml"), update);
         removeFile(new File(update,"assets.scdb"), update);
@@ -189,12 +190,16 @@ public final class ReplayHotMaterialize {
             if(publicContext!=null) root.put("publicContext",publicContext);
             File target=new File(update,RECORD);
             File temp=new File(update,RECORD+".tmp");
-            try(FileOutputStream output=new FileOutputStream(temp)) {
-                // `canonical` output is written as the file content, then synced before the rename
-                // replaces any earlier record.
-                output.write(ReplayHotCatalog.canonical(root)); output.getFD().sync();
-            }
-            Files.move(temp.toPath(),target.toPath(),StandardCopyOption.ATOMIC_MOVE,StandardCopyOption.REPLACE_EXISTING);
+            boolean done=false;
+            try {
+                try(FileOutputStream output=new FileOutputStream(temp)) {
+                    // `canonical` output is written as the file content, then synced before the rename
+                    // replaces any earlier record.
+                    output.write(ReplayHotCatalog.canonical(root)); output.getFD().sync();
+                }
+                Files.move(temp.toPath(),target.toPath(),StandardCopyOption.ATOMIC_MOVE,StandardCopyOption.REPLACE_EXISTING);
+                done=true;
+            } finally { if(!done) temp.delete(); }
         } catch(JSONException e) { throw new IOException("组合记录无法生成"); }
     }
 
