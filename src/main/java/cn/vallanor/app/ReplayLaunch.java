@@ -207,6 +207,8 @@ final class ReplayLaunch {
                           // A marker whose replay no longer matches the local file is shown to the
                           // user to acknowledge instead of being replayed.
                           if (changed) {
+                            Analytics.result(
+                                flow, "failed", DiagnosticLog.productError(new ChangedFailure()));
                             acknowledgeChanged(
                                 activity, null, viewer, record, failure, visible);
                             return;
