@@ -1254,6 +1254,7 @@ public final class ReplayPrepareActivity extends Activity {
         updateStartVersion = 0; starting = true; retryFlow = true;
         new Thread(() -> {
             Exception resolved = null;
+            String evidenceText = null;
             try {
                 if (!sameOwner()) throw new IOException("账号状态已变化，请重新选择回放");
                 if (owner != null) {
@@ -1273,14 +1274,17 @@ public final class ReplayPrepareActivity extends Activity {
                     values.put("replay_version", version.matches("[0-9]{1,3}(\\.[0-9]{1,3}){2}")
                             ? version : "unknown");
                     if (reference != null) ReplayHotVersion.bind(values, version, "cloud", expected);
-                    getIntent().putExtra("replay_evidence", values.toString());
+                    evidenceText = values.toString();
                 }
                 try (DiagnosticLog.Trace trace = DiagnosticLog.linked("replay_validate", attempt)) {
                     validateInput(trace); trace.success();
                 }
             } catch (Exception checkFailure) { resolved = checkFailure; }
             Exception result = resolved;
+            String evidence = evidenceText;
             handler.post(() -> {
+                // The rewritten evidence is stored on the main thread, which also reads the intent.
+                if (evidence != null) getIntent().putExtra("replay_evidence", evidence);
                 // starting is cleared first so that a hidden or closed page does not stay blocked;
                 // the ready path sets it again before play.
                 starting = false;
