@@ -173,7 +173,7 @@ public final class SharedBattleView {
      * Builds the same view.json shape as open for a locally held replay, so metadata, file and
      * authorized treat both kinds alike. Only avatar0 and avatar1 are read, and both must exist.
      * The last one that differs from viewer becomes the opponent, so the method throws if both
-     * equal viewer. The record puts the viewer in player0 with own_slot 0 and the opponent in
+     * equal viewer, or if neither does. The record puts the viewer in player0 with own_slot 0 and the opponent in
      * player1, and the view expires 24 hours after now.
      */
     static synchronized JSONObject importLocal(Context context, byte[] bytes, String viewer, String sharer, int frames)
@@ -186,12 +186,14 @@ public final class SharedBattleView {
         JSONObject replay = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
         JSONObject battle = replay.getJSONObject("battle");
         String opponent = null;
+        boolean present = false;
         for (int i = 0; i < 2; i++) {
             JSONObject avatar = battle.getJSONObject("avatar" + i);
             String account = avatar.getLong("accountID.hi") + ":" + avatar.getLong("accountID.lo");
             if (!account.equals(viewer)) opponent = account;
+            else present = true;
         }
-        if (opponent == null) throw new IOException("回放玩家身份无效");
+        if (opponent == null || !present) throw new IOException("回放玩家身份无效");
         String[] pair = opponent.split(":");
         JSONObject raw = new JSONObject()
                 .put("player0", new JSONObject().put("acc_hi", Long.parseLong(own[0]))
