@@ -266,7 +266,8 @@ final class TelemetryConsent {
                         .remove(key(session, "pending_policy"));
                 if (!editor.commit()) throw new IOException("用途回执未保存");
                 if (resetRequired || !enabled) {
-                    clear(context, session, diagnostic, consent);
+                    clear(context, session, diagnostic,
+                            snapshot(context, session, diagnostic));
                 }
             }
             return consent;
