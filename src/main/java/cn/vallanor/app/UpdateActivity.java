@@ -172,7 +172,8 @@ public final class UpdateActivity extends Activity {
                                 updater.cancel(); messageError = false;
                                 message = "本次更新已取消";
                             } catch (Exception e) {
-                                message = e.getMessage();
+                                messageError = true;
+                                message = e.getMessage() == null ? "取消未能完成，请重试" : e.getMessage();
                             }
                             render();
                         }).show());
