@@ -15,11 +15,12 @@ import cn.vallanor.app.ReplayResources;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
 public final class ExternalAssets {
-    private static final Map<Context, Context> CONTEXTS = new WeakHashMap<>();
+    private static final Map<Context, WeakReference<Context>> CONTEXTS = new WeakHashMap<>();
     /** Set by attach: the run it checked, the game's base APK and the copied libraries. */
     private static File attached;
     private static String archive;
@@ -31,8 +32,9 @@ public final class ExternalAssets {
     public static Context engineContext(Context base) {
         if (base instanceof Engine) return base;
         synchronized (CONTEXTS) {
-            Context context = CONTEXTS.get(base);
-            if (context == null) CONTEXTS.put(base, context = new Engine(base));
+            WeakReference<Context> ref = CONTEXTS.get(base);
+            Context context = ref == null ? null : ref.get();
+            if (context == null) CONTEXTS.put(base, new WeakReference<>(context = new Engine(base)));
             return context;
         }
     }
