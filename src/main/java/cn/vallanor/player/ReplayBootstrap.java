@@ -196,6 +196,7 @@ public final class ReplayBootstrap {
     public static void validate(JSONObject replay) throws Exception { validate(replay, null); }
 
     public static void validate(JSONObject replay, JSONObject rules) throws Exception {
+        if (rules != null) contentRules(replay, rules);
         validatePayload(replay);
     }
 
