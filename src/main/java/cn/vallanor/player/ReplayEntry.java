@@ -9,6 +9,7 @@ package cn.vallanor.player;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Window;
 import android.view.WindowInsets;
@@ -41,6 +42,7 @@ public final class ReplayEntry extends Activity {
     public static void keepCallerSystemBars(Activity activity) {
         Window window = activity.getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return;
         WindowInsetsController controller = window.getDecorView().getWindowInsetsController();
         if (controller != null) controller.show(WindowInsets.Type.systemBars());
     }
@@ -51,6 +53,7 @@ public final class ReplayEntry extends Activity {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         window.getAttributes().layoutInDisplayCutoutMode =
                 WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return;
         WindowInsetsController controller = window.getDecorView().getWindowInsetsController();
         if (controller != null) {
             controller.hide(WindowInsets.Type.systemBars());
