@@ -73,6 +73,7 @@ public final class GameApp extends com.sellerex.titan.GameApp {
     }
 
     @Override protected void onCreate(Bundle saved) {
+        boolean baseCreated = false;
         try {
             // Window features must be requested before any content is set.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -87,6 +88,7 @@ public final class GameApp extends com.sellerex.titan.GameApp {
             } else {
                 ReplayEntry.showPlaybackWindow(this);
             }
+            baseCreated = true;
             super.onCreate(saved);
             if (exportSurface != null) {
                 ReplayEntry.keepCallerSystemBars(this);
@@ -104,6 +106,7 @@ public final class GameApp extends com.sellerex.titan.GameApp {
             ReplayBootstrap.begin(this);
         } catch (Exception | LinkageError e) {
             ReplayBootstrap.recordFailure(this, "engine_start_failed", "activity_start", e);
+            if (!baseCreated) super.onCreate(saved);
             ReplayBootstrap.close(this);
         }
     }
