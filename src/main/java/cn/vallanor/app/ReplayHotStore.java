@@ -199,7 +199,10 @@ public final class ReplayHotStore {
         }
         // The limit is bytes + 1, capped at 2147483639 so the cast to int cannot overflow. Length
         // and digest are then rechecked on the bytes read.
-        byte[] data = ReplayHotCatalog.read(new FileInputStream(file), (int) Math.min(bytes + 1, 2147483639));
+        byte[] data;
+        try (FileInputStream input = new FileInputStream(file)) {
+            data = ReplayHotCatalog.read(input, (int) Math.min(bytes + 1, 2147483639));
+        }
         if (data.length != bytes || !ReplayHotCatalog.sha256(data).equals(sha256)) {
             throw new IOException("回放对象已损坏");
         }
