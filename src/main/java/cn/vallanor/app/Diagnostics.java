@@ -410,7 +410,7 @@ public final class Diagnostics {
          * that afterwards.
          */
         void trim(SQLiteDatabase database) {
-            long expired = System.currentTimeMillis() - 7L * 86_400_000L;
+            long expired = System.currentTimeMillis() - 7L * DAY;
             int removedEvidence = 0;
             // Deletes one evidence row per iteration, lowest critical first and then oldest, until
             // at most 256 rows and 1 MiB remain. Every removal is added to health.dropped.
@@ -898,7 +898,7 @@ public final class Diagnostics {
                     if (bytes > 32 * 1024) return discardReplay("event_too_large");
                     // Evidence older than seven days would be expired by trim at once, so it is
                     // discarded up front.
-                    if (event.getLong("time_ms") < System.currentTimeMillis() - 7L * 86_400_000L) {
+                    if (event.getLong("time_ms") < System.currentTimeMillis() - 7L * DAY) {
                         return discardReplay("expired");
                     }
                     try (Cursor owner = database.rawQuery("SELECT owner,endpoint,stamp FROM operations WHERE id=?", new String[] { operation })) {
