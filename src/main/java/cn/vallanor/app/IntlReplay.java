@@ -670,7 +670,7 @@ final class IntlReplay {
             if (x < 0 || x >= 18000 || y < 0 || y >= 32000) {
                 throw new Unsupported("回放里有超出场地的落点");
             }
-            int key = (Integer) keyIds[side].get(baseKey(event.getString("c")));
+            int key = keyIds[side].get(baseKey(event.getString("c")));
             int slot = 0;
             Entry entry = null;
             // Finds the deck slot of the played id; ids are distinct within a deck, so at most one
