@@ -188,18 +188,9 @@ public final class ReplayHotMaterialize {
             // files.
             JSONObject root=new JSONObject().put("planId",complete.id).put("files",files);
             if(publicContext!=null) root.put("publicContext",publicContext);
-            File target=new File(update,RECORD);
-            File temp=new File(update,RECORD+".tmp");
-            boolean done=false;
-            try {
-                try(FileOutputStream output=new FileOutputStream(temp)) {
-                    // `canonical` output is written as the file content, then synced before the rename
-                    // replaces any earlier record.
-                    output.write(ReplayHotCatalog.canonical(root)); output.getFD().sync();
-                }
-                Files.move(temp.toPath(),target.toPath(),StandardCopyOption.ATOMIC_MOVE,StandardCopyOption.REPLACE_EXISTING);
-                done=true;
-            } finally { if(!done) temp.delete(); }
+            // `canonical` output goes to a synced temporary file whose rename replaces any earlier
+            // record; a failed write or rename deletes the temporary file.
+            ReplayHotRuntime.writeAtomic(new File(update,RECORD), ReplayHotCatalog.canonical(root));
         } catch(JSONException e) { throw new IOException("组合记录无法生成"); }
     }
 
