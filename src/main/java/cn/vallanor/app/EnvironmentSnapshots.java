@@ -334,7 +334,10 @@ final class EnvironmentSnapshots {
      * with environment_digest.
      */
     private static JSONObject entry(File root) throws Exception {
-        JSONObject manifest = parseJson(read(new File(root, "current.json"), 16 * 1024));
+        return entry(root, parseJson(read(new File(root, "current.json"), 16 * 1024)));
+    }
+
+    private static JSONObject entry(File root, JSONObject manifest) throws Exception {
         if (!manifest.getString("snapshot_id").matches(SNAPSHOT_ID)) throw new IOException("environment_manifest");
         Instant.parse(manifest.getString("as_of"));
         File file = weekFile(root, manifest);
@@ -363,8 +366,9 @@ final class EnvironmentSnapshots {
     static Loaded load(File root, Fetch bundled) throws Exception {
         JSONObject manifest = null;
         try {
+            // Parsed before the checks, so a failed check still knows which snapshot to discard.
             manifest = parseJson(read(new File(root, "current.json"), 16 * 1024));
-            manifest = entry(root);
+            entry(root, manifest);
             byte[] current = read(weekFile(root, manifest), LIMIT);
             if (current.length != manifest.getJSONObject("reports").getJSONObject("week").getLong("bytes")) throw new IOException("environment_digest");
             return new Loaded(usable(current), false);
