@@ -100,7 +100,9 @@ final class BattleStatistics {
      */
     static BattleStatistics cloud(JSONObject snapshot) throws Exception {
         BattleStatistics statistics = new BattleStatistics();
-        statistics.first = snapshot.optLong("first_played_ms", 0) > 0 ? snapshot.optLong("first_played_ms", 0) : Long.MAX_VALUE;
+        // json writes 0 for a first time never set, which reads back as unset.
+        long first = snapshot.optLong("first_played_ms", 0);
+        statistics.first = first > 0 ? first : Long.MAX_VALUE;
         statistics.last = snapshot.optLong("last_played_ms", 0);
         count(statistics.total, snapshot.getJSONObject("summary"));
         JSONObject modes = snapshot.getJSONObject("modes");
