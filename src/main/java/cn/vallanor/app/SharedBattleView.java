@@ -173,8 +173,8 @@ public final class SharedBattleView {
      * Builds the same view.json shape as open for a locally held replay, so metadata, file and
      * authorized treat both kinds alike. Only avatar0 and avatar1 are read, and both must exist.
      * The last one that differs from viewer becomes the opponent, so the method throws if both
-     * equal viewer, or if neither does. The record puts the viewer in player0 with own_slot 0 and the opponent in
-     * player1, and the view expires 24 hours after now.
+     * equal viewer, or if neither does. The record puts the viewer in player0 with own_slot 0 and
+     * the opponent in player1, and the view expires 24 hours after now.
      */
     static synchronized JSONObject importLocal(Context context, byte[] bytes, String viewer, String sharer, int frames)
             throws Exception {
