@@ -18,7 +18,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.TreeSet;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -64,9 +63,10 @@ public final class ReplayHotPlan {
             long z=0,b=0,rb=0; for(Needed n:missing.values()){z+=n.zbytes;b+=n.bytes;} for(Needed n:required.values()) rb+=n.bytes;
             missingZBytes=z;missingBytes=b;requiredBytes=rb;
             StringBuilder joined=new StringBuilder();
-            // `id` hashes the sorted missing hashes joined by newlines, so it is independent of
-            // `missing`'s insertion order.
-            for(String path:new TreeSet<>(missing.keySet())) joined.append(path).append('\n');
+            // `id` hashes each composition path with its object hash in path order, then the public
+            // context's hash, so plans that produce different files have different ids.
+            for(Item item:new TreeMap<>(composition).values()) joined.append(item.path).append('\0').append(item.sha256).append('\n');
+            if(publicContext!=null) joined.append(publicContext.sha256);
             id=ReplayHotCatalog.sha256(joined.toString().getBytes(StandardCharsets.UTF_8));
         }
         public boolean complete(){return missing.isEmpty();}
